@@ -50,7 +50,7 @@ public class BoxOffice extends Application implements SharedPreferences.OnShared
 	public static final boolean hasAuth = false;
 	public static Database db;
 
-	public static String host = "https://www.showdesk.example";
+	public static String host = System.getProperty("boxoffice.host", "https://www.showdesk.example");
 
 	public static String baseURI = host + "/ba/";
 	public static String ticketURI = host + "/t/";
@@ -159,6 +159,7 @@ public class BoxOffice extends Application implements SharedPreferences.OnShared
 	{
 		super.onCreate();
 
+		bigContext = this;
 		db = new Database(getBaseContext());
 		settings = PreferenceManager.getDefaultSharedPreferences(this);
 		theResources = getResources();

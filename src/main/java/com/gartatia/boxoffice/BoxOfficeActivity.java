@@ -176,7 +176,7 @@ public class BoxOfficeActivity extends Activity {
 				@Override
 				public void onClick(View v) {
 					Log.d(TAG, "about Button Pressed");
-					startActivity(new Intent(BoxOfficeActivity.this, AboutActivity.class));
+					startActivity(new Intent(BoxOfficeActivity.this, About.class));
 				}
 			});
 

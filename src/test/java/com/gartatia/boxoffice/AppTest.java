@@ -5,9 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.widget.TextView;
+
+import com.gartatia.boxoffice.util.Net;
 
 import java.net.Socket;
 import java.util.function.BooleanSupplier;
@@ -44,15 +48,31 @@ public abstract class AppTest {
 		BoxOffice.setCheckForNew(false);
 	}
 
+	/** Fetches a performance's tickets into the database, as choosing it does, and leaves it chosen. */
+	static void fetchTickets(String performance, String description) throws InterruptedException {
+		BoxOffice.setPerformanceID(performance, description);
+		final boolean[] done = { false };
+		new Net(new Handler(Looper.getMainLooper()) {
+			public void handleMessage(Message msg) {
+				done[0] |= msg.what == BoxOffice.MSG_DONE;
+			}
+		}).tickets();
+		waitFor("the tickets of " + performance, () -> done[0]);
+	}
+
 	/** Runs the main looper until the condition holds, while Net and the loaders work on their threads. */
 	static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 200; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			if (condition.getAsBoolean())
 				return;
 			Thread.sleep(50);
 		}
 		fail("timed out waiting for " + what);
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static <T extends Activity> T start(Class<T> screen) {

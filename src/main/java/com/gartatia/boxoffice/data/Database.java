@@ -332,7 +332,7 @@ public class Database extends SQLiteOpenHelper {
 	 * Runs the query and returns the cursor positioned on its first row,
 	 * or null if there are no rows or the query failed.
 	 */
-	private Cursor query(String table, String selection, String[] selectionArgs, String[] columns, String sortby) {
+	private synchronized Cursor query(String table, String selection, String[] selectionArgs, String[] columns, String sortby) {
 		SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
 		builder.setTables(table);
 		if(null == sortby || sortby.length() == 0) {

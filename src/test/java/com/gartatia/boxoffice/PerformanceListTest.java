@@ -1,0 +1,28 @@
+package com.gartatia.boxoffice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.widget.ListView;
+
+import org.junit.Test;
+
+/** Job 6: the theater's performances, and choosing one. */
+public class PerformanceListTest extends AppTest {
+	@Test
+	public void listsTheTheatersPerformancesAndChoosingOneFetchesItsTickets() throws Exception {
+		loggedIn();
+		PerformanceListActivity screen = start(PerformanceListActivity.class);
+		ListView list = screen.findViewById(R.id.perfListy);
+		waitFor("the performances", () -> list.getAdapter().getCount() == 3);
+		list.performItemClick(null, 0, 0);
+		assertTrue(screen.isFinishing());
+		assertEquals("G-1", BoxOffice.getPID());
+		assertEquals("Hamlet - Friday", BoxOffice.getPerformanced());
+		waitFor("its tickets", () -> {
+			Cursor tickets = BoxOffice.db.getTickets("G-1");
+			return tickets != null && tickets.getCount() == 2;
+		});
+	}
+}

@@ -1,0 +1,39 @@
+package com.gartatia.boxoffice;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.ContentResolver;
+import android.database.Cursor;
+
+import com.gartatia.boxoffice.data.Contract;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 15: Contract's URIs reach their cases in the provider. */
+public class ProviderTest extends AppTest {
+	static final String[] TICKET = { "10001-00001", "A1", "Ann", "Lee", "PAID", "", "mail", "G-1", "", "", "", "lnk1" };
+	static final String[] PERFORMANCE = { "G-1", "GLOBE", "Hamlet - Friday", "2026-03-06", "20:00", "play", "open", "", "Globe Hall", "", "" };
+
+	static int count(Cursor cur) {
+		return cur == null ? 0 : cur.getCount();
+	}
+
+	@Test
+	public void queryUpdateAndClearThroughTheProvider() {
+		ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+		BoxOffice.db.updateTicket(Contract.Ticket.create(TICKET));
+		BoxOffice.db.updatePerformance(Contract.Performance.create(PERFORMANCE));
+		cr.update(Contract.Ticket.CONTENT_URI, Contract.Ticket.updateNotes("1000100001", "vip"), null, null);
+		Cursor ticket = cr.query(Contract.Ticket.get("10001-00001"), null, null, null, null);
+		assertEquals("vip", BoxOffice.getValue(ticket, "notes"));
+		assertEquals(1, count(cr.query(Contract.Tickets.forPerformance("G-1"), null, null, null, null)));
+		assertEquals(1, count(cr.query(Contract.Performance.performancesUri("GLOBE"), null, null, null, null)));
+		assertEquals("Hamlet - Friday", BoxOffice.getValue(cr.query(Contract.Performance.get("G-1"), null, null, null, null), "description"));
+
+		cr.delete(Contract.Ticket.CONTENT_URI, null, null);
+		cr.delete(Contract.Performance.CONTENT_URI, null, null);
+		assertEquals(0, count(cr.query(Contract.Tickets.forPerformance("G-1"), null, null, null, null)));
+		assertEquals(0, count(cr.query(Contract.Performance.performancesUri("GLOBE"), null, null, null, null)));
+	}
+}

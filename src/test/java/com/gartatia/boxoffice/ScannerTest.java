@@ -1,0 +1,63 @@
+package com.gartatia.boxoffice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+
+import org.junit.Test;
+
+/** Job 8: scanning tickets at the door. */
+public class ScannerTest extends AppTest {
+	static ScannerListActivity scanner() throws Exception {
+		loggedIn();
+		fetchTickets("G-2", "Hamlet - Saturday");
+		fetchTickets("G-1", "Hamlet - Friday");
+		return start(ScannerListActivity.class);
+	}
+
+	/** Scans as the barcode scanner app would answer the scan button. */
+	static void scan(ScannerListActivity screen, String code) {
+		screen.findViewById(R.id.butt_scanner).performClick();
+		Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
+		assertEquals("com.google.zxing.client.android.SCAN", request.getAction());
+		shadowOf(screen).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
+	}
+
+	static String lastcheck(String ticket) {
+		return BoxOffice.getValue(BoxOffice.db.getTicket(ticket), "lastcheck");
+	}
+
+	@Test
+	public void aValidTicketIsCheckedInAndTheServersConfirmationLogged() throws Exception {
+		ScannerListActivity screen = scanner();
+		scan(screen, BoxOffice.ticketURI + "lnk1");
+		waitFor("the confirmation", () -> text(screen, R.id.prompt).equals("Ticket fully checked in: 10001-00001"));
+		assertTrue(lastcheck("1000100001").length() > 5);
+		ListView log = screen.findViewById(R.id.resultList);
+		waitFor("the log row", () -> log.getAdapter().getCount() > 0);
+		log.performItemClick(null, log.getAdapter().getCount() - 1, 0);
+		assertEquals("1000100001", nextStarted().getStringExtra("ticketid"));
+
+		scan(screen, BoxOffice.ticketURI + "lnk1");
+		assertTrue(text(screen, R.id.errorMessage).startsWith("10001-00001 already checked!\nAt: " + lastcheck("1000100001") + "\nBy: You"));
+	}
+
+	@Test
+	public void otherPerformancesUnknownTicketsAndOtherCodesAreRefusedAndLogged() throws Exception {
+		ScannerListActivity screen = scanner();
+		scan(screen, BoxOffice.ticketURI + "lnk3");
+		assertTrue(text(screen, R.id.errorMessage).startsWith("Valid ticket but not for\nHamlet - Friday"));
+		assertEquals("", lastcheck("1000200003"));
+		scan(screen, BoxOffice.ticketURI + "nosuch");
+		assertEquals("Error: Ticket not in local database: " + BoxOffice.ticketURI + "nosuch", text(screen, R.id.errorMessage));
+		scan(screen, "hello");
+		assertEquals("This is not a valid ticket\nResult: hello", text(screen, R.id.errorMessage));
+		assertEquals("Error: bad qr-code", BoxOffice.getValue(BoxOffice.db.getLog(null), "description"));
+		scan(screen, BoxOffice.testTicketURI + "dup");
+		assertTrue(text(screen, R.id.errorMessage).startsWith("Demo Error: Already Checked In!"));
+	}
+}

@@ -1,0 +1,50 @@
+package com.gartatia.boxoffice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** Job 9: one ticket's editor. */
+public class TicketEditorTest extends AppTest {
+	static String value(String ticket, String column) {
+		return BoxOffice.getValue(BoxOffice.db.getTicket(ticket), column);
+	}
+
+	static ActivityController<TicketEditor> editor(String ticket) {
+		return Robolectric.buildActivity(TicketEditor.class, new Intent().putExtra("ticketid", ticket)).setup();
+	}
+
+	@Test
+	public void checkInReachesTheServer() throws Exception {
+		loggedIn();
+		fetchTickets("G-1", "Hamlet - Friday");
+		TicketEditor screen = editor("1000100002").get();
+		assertEquals("Name: Bob Ray", text(screen, R.id.ticketname));
+		screen.findViewById(R.id.butt_checkin).performClick();
+		waitFor("the server's check-in time", () -> value("1000100002", "lastcheck").length() > 5);
+		String checkedAt = value("1000100002", "lastcheck");
+		fetchTickets("G-1", "Hamlet - Friday");
+		assertEquals(checkedAt, value("1000100002", "lastcheck"));
+		assertEquals(USER, value("1000100002", "checkby"));
+	}
+
+	@Test
+	public void anEditedNoteIsPostedWhenTheScreenCloses() throws Exception {
+		loggedIn();
+		fetchTickets("G-2", "Hamlet - Saturday");
+		ActivityController<TicketEditor> controller = editor("1000200003");
+		((TextView) controller.get().findViewById(R.id.ticketnotes)).setText("aisle seat please");
+		controller.pause();
+		assertEquals("aisle seat please", value("1000200003", "notes"));
+		waitFor("the post", () -> controller.get().isFinishing());
+		BoxOffice.db.clearTickets();
+		fetchTickets("G-2", "Hamlet - Saturday");
+		assertEquals("aisle seat please", value("1000200003", "notes"));
+	}
+}

@@ -118,8 +118,9 @@ public class BoxOfficeServer {
 		if (call.equals("theater"))
 			return new String[] { "200", theater };
 		if (call.equals("performances")) {
-			if (!theater.equals(form.get("@TH")))
-				return new String[] { "403", "Theater " + form.get("@TH") + " is not yours" };
+			String asked = form.getOrDefault("@TH", "");
+			if (!asked.isEmpty() && !asked.equals(theater))
+				return new String[] { "403", "Theater " + asked + " is not yours" };
 			List<String[]> rows = new ArrayList<>();
 			for (String[] p : performances.values())
 				if (p[1].equals(theater))

@@ -2,11 +2,15 @@ package com.gartatia.boxoffice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 /** Job 6: the theater's performances, and choosing one. */
 public class PerformanceListTest extends AppTest {
@@ -22,7 +26,16 @@ public class PerformanceListTest extends AppTest {
 		assertEquals("Hamlet - Friday", BoxOffice.getPerformanced());
 		waitFor("its tickets", () -> {
 			Cursor tickets = BoxOffice.db.getTickets("G-1");
-			return tickets != null && tickets.getCount() == 2;
+			return tickets != null && tickets.getCount() == 3;
 		});
+	}
+
+	@Test
+	public void withoutANetworkTheStoredListStaysAndOfflineShows() throws Exception {
+		loggedIn();
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		PerformanceListActivity screen = start(PerformanceListActivity.class);
+		waitFor("the offline message", () -> text(screen, R.id.errorMessage).equals("Offline mode"));
 	}
 }

@@ -29,7 +29,10 @@ public class ProviderTest extends AppTest {
 		assertEquals("vip", BoxOffice.getValue(ticket, "notes"));
 		assertEquals(1, count(cr.query(Contract.Tickets.forPerformance("G-1"), null, null, null, null)));
 		assertEquals(1, count(cr.query(Contract.Performance.performancesUri("GLOBE"), null, null, null, null)));
-		assertEquals("Hamlet - Friday", BoxOffice.getValue(cr.query(Contract.Performance.get("G-1"), null, null, null, null), "description"));
+		String[] gala = PERFORMANCE.clone();
+		gala[2] = "Hamlet - Gala";
+		cr.update(Contract.Performance.get("G-1"), Contract.Performance.create(gala), null, null);
+		assertEquals("Hamlet - Gala", BoxOffice.getValue(cr.query(Contract.Performance.get("G-1"), null, null, null, null), "description"));
 
 		cr.delete(Contract.Ticket.CONTENT_URI, null, null);
 		cr.delete(Contract.Performance.CONTENT_URI, null, null);

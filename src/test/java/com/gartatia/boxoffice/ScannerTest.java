@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 
+import com.gartatia.boxoffice.data.Contract.Blotter;
+
 import org.junit.Test;
 
 /** Job 8: scanning tickets at the door. */
@@ -59,5 +61,18 @@ public class ScannerTest extends AppTest {
 		assertEquals("Error: bad qr-code", BoxOffice.getValue(BoxOffice.db.getLog(null), "description"));
 		scan(screen, BoxOffice.testTicketURI + "dup");
 		assertTrue(text(screen, R.id.errorMessage).startsWith("Demo Error: Already Checked In!"));
+		scan(screen, BoxOffice.testTicketURI + "good");
+		assertEquals("com.google.zxing.client.android.SCAN", shadowOf(screen).getNextStartedActivityForResult().intent.getAction());
+	}
+
+	@Test
+	public void aTicketTheServerHasCheckedInAlreadyIsRefusedByIt() throws Exception {
+		ScannerListActivity screen = scanner();
+		scan(screen, BoxOffice.ticketURI + "lnk5");
+		waitFor("the confirmation", () -> lastcheck("1000100004").length() > 5);
+		BoxOffice.db.uncheckTicket("1000100004");
+		scan(screen, BoxOffice.ticketURI + "lnk5");
+		waitFor("the server's refusal", () -> Blotter.subtypes[10].equals(BoxOffice.getValue(BoxOffice.db.getLog(null), "subtype")));
+		assertTrue(BoxOffice.getValue(BoxOffice.db.getLog(null), "description").startsWith("Ticket 10001-00004 already checked in at "));
 	}
 }

@@ -21,7 +21,7 @@ public class TicketEditorTest extends AppTest {
 	}
 
 	@Test
-	public void checkInReachesTheServer() throws Exception {
+	public void checkInAndUncheckReachTheServer() throws Exception {
 		loggedIn();
 		fetchTickets("G-1", "Hamlet - Friday");
 		TicketEditor screen = editor("1000100002").get();
@@ -32,6 +32,17 @@ public class TicketEditorTest extends AppTest {
 		fetchTickets("G-1", "Hamlet - Friday");
 		assertEquals(checkedAt, value("1000100002", "lastcheck"));
 		assertEquals(USER, value("1000100002", "checkby"));
+
+		ActivityController<TicketEditor> again = editor("1000100002");
+		TextView check = again.get().findViewById(R.id.butt_checkin);
+		assertEquals("UNcheck ticket", check.getText().toString());
+		check.performClick();
+		assertEquals("", value("1000100002", "lastcheck"));
+		again.pause();
+		waitFor("the post", () -> BoxOffice.getValue(BoxOffice.db.getLog(null), "description").equals("to server 10001-00002"));
+		BoxOffice.db.clearTickets();
+		fetchTickets("G-1", "Hamlet - Friday");
+		assertEquals("", value("1000100002", "lastcheck"));
 	}
 
 	@Test

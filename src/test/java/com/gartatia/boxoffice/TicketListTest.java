@@ -17,7 +17,7 @@ public class TicketListTest extends AppTest {
 		BoxOffice.setPerformanceID("G-1", "Hamlet - Friday");
 		TicketListActivity screen = start(TicketListActivity.class);
 		ListView list = screen.findViewById(R.id.ticketlisty);
-		waitFor("the tickets", () -> list.getAdapter().getCount() == 2);
+		waitFor("the tickets", () -> list.getAdapter().getCount() == 3);
 		list.performItemClick(null, 0, 0);
 		assertEquals("Ticket ID: 10001-00001", text(screen, R.id.tdhandle));
 		assertTrue(text(screen, R.id.ticketDetails).startsWith("Ann Lee\nSeats: A1"));

@@ -392,9 +392,9 @@ public class Database extends SQLiteOpenHelper {
 	}
 
 	public int updateTicket(String table, ContentValues values, String selection, String[] selectionargs) {
-		int returnVal = getdb().update(Table.TICKET, values, selection, selectionargs);
+		int returnVal = getdb().update(table, values, selection, selectionargs);
 		if(0 == returnVal) {
-			returnVal = insertTicket(values);
+			returnVal = (int) insert(table, values);
 		}
 		return returnVal;
 	}

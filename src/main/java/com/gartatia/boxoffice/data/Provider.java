@@ -71,26 +71,24 @@ public class Provider extends ContentProvider {
         		returnVal = BoxOffice.db.deleteBlotter(uri.getLastPathSegment());
         		getContext().getContentResolver().notifyChange(Contract.Blotter.CONTENT_URI, null);
         		break;
+        	case TICKETS:
+                BoxOffice.db.clearTickets();
+        		break;
             case BLOTTER:
                 returnVal = BoxOffice.db.clearBlotter();
                 break;
             case TICKET:
-                // The bare ticket/ and performance/ paths, without an id, clear their table.
-                if (uri.getPathSegments().size() > 1) {
+                // The bare ticket/ and performance/ paths, without an id, clear the whole table.
+                if (uri.getPathSegments().size() == 1) { BoxOffice.db.clearTickets(); break; }
         		returnVal = BoxOffice.db.deleteTicket(uri.getLastPathSegment());
                 break;
-                }
-        	case TICKETS:
-                BoxOffice.db.clearTickets();
-        		break;
-            case PERFORMANCE:
-                if (uri.getPathSegments().size() > 1) {
-        		returnVal = BoxOffice.db.deletePerformance(uri.getLastPathSegment());
-                break;
-                }
         	case PERFORMANCES:
                 BoxOffice.db.clearPerformances();
         		break;
+            case PERFORMANCE:
+                if (uri.getPathSegments().size() == 1) { BoxOffice.db.clearPerformances(); break; }
+        		returnVal = BoxOffice.db.deletePerformance(uri.getLastPathSegment());
+                break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.widget.ListView;
 
 import com.gartatia.boxoffice.data.Contract.Blotter;
@@ -40,7 +41,8 @@ public class ScannerTest extends AppTest {
 		waitFor("the confirmation", () -> text(screen, R.id.prompt).equals("Ticket fully checked in: 10001-00001"));
 		assertTrue(lastcheck("1000100001").length() > 5);
 		ListView log = screen.findViewById(R.id.resultList);
-		waitFor("the log row", () -> log.getAdapter().getCount() > 0);
+		waitFor("the confirmation's log row", () -> log.getAdapter().getCount() > 0 && Blotter.subtypes[3].equals(
+				BoxOffice.getValue((Cursor) log.getAdapter().getItem(log.getAdapter().getCount() - 1), "subtype")));
 		log.performItemClick(null, log.getAdapter().getCount() - 1, 0);
 		assertEquals("1000100001", nextStarted().getStringExtra("ticketid"));
 

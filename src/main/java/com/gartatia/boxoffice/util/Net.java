@@ -110,8 +110,8 @@ public class Net {
 			break;
 		case BoxOffice.NF_THEATER:
 			if ((reply = call(BoxOffice.FU_theater, login)) != null) {
-				BoxOffice.setTheater(reply.trim());
-				send(BoxOffice.MSG_THEATER, reply.trim());
+				BoxOffice.setTheater(reply = reply.trim());
+				send(BoxOffice.MSG_THEATER, reply);
 			}
 			break;
 		case BoxOffice.NF_VERSION:

@@ -60,6 +60,11 @@ public abstract class AppTest {
 		waitFor("the tickets of " + performance, () -> done[0]);
 	}
 
+	/** A column of the stored ticket. */
+	static String value(String ticket, String column) {
+		return BoxOffice.getValue(BoxOffice.db.getTicket(ticket), column);
+	}
+
 	/** Runs the main looper until the condition holds, while Net and the loaders work on their threads. */
 	static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 200; i++) {

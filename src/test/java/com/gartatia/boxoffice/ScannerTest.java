@@ -30,16 +30,12 @@ public class ScannerTest extends AppTest {
 		shadowOf(screen).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
 	}
 
-	static String lastcheck(String ticket) {
-		return BoxOffice.getValue(BoxOffice.db.getTicket(ticket), "lastcheck");
-	}
-
 	@Test
 	public void aValidTicketIsCheckedInAndTheServersConfirmationLogged() throws Exception {
 		ScannerListActivity screen = scanner();
 		scan(screen, BoxOffice.ticketURI + "lnk1");
 		waitFor("the confirmation", () -> text(screen, R.id.prompt).equals("Ticket fully checked in: 10001-00001"));
-		assertTrue(lastcheck("1000100001").length() > 5);
+		assertTrue(value("1000100001", "lastcheck").length() > 5);
 		ListView log = screen.findViewById(R.id.resultList);
 		waitFor("the confirmation's log row", () -> log.getAdapter().getCount() > 0 && Blotter.subtypes[3].equals(
 				BoxOffice.getValue((Cursor) log.getAdapter().getItem(log.getAdapter().getCount() - 1), "subtype")));
@@ -47,7 +43,7 @@ public class ScannerTest extends AppTest {
 		assertEquals("1000100001", nextStarted().getStringExtra("ticketid"));
 
 		scan(screen, BoxOffice.ticketURI + "lnk1");
-		assertTrue(text(screen, R.id.errorMessage).startsWith("10001-00001 already checked!\nAt: " + lastcheck("1000100001") + "\nBy: You"));
+		assertTrue(text(screen, R.id.errorMessage).startsWith("10001-00001 already checked!\nAt: " + value("1000100001", "lastcheck") + "\nBy: You"));
 	}
 
 	@Test
@@ -55,7 +51,7 @@ public class ScannerTest extends AppTest {
 		ScannerListActivity screen = scanner();
 		scan(screen, BoxOffice.ticketURI + "lnk3");
 		assertTrue(text(screen, R.id.errorMessage).startsWith("Valid ticket but not for\nHamlet - Friday"));
-		assertEquals("", lastcheck("1000200003"));
+		assertEquals("", value("1000200003", "lastcheck"));
 		scan(screen, BoxOffice.ticketURI + "nosuch");
 		assertEquals("Error: Ticket not in local database: " + BoxOffice.ticketURI + "nosuch", text(screen, R.id.errorMessage));
 		scan(screen, "hello");
@@ -71,7 +67,7 @@ public class ScannerTest extends AppTest {
 	public void aTicketTheServerHasCheckedInAlreadyIsRefusedByIt() throws Exception {
 		ScannerListActivity screen = scanner();
 		scan(screen, BoxOffice.ticketURI + "lnk5");
-		waitFor("the confirmation", () -> lastcheck("1000100004").length() > 5);
+		waitFor("the confirmation", () -> value("1000100004", "lastcheck").length() > 5);
 		BoxOffice.db.uncheckTicket("1000100004");
 		scan(screen, BoxOffice.ticketURI + "lnk5");
 		waitFor("the server's refusal", () -> Blotter.subtypes[10].equals(BoxOffice.getValue(BoxOffice.db.getLog(null), "subtype")));

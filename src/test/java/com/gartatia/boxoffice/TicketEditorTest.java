@@ -11,10 +11,6 @@ import org.robolectric.android.controller.ActivityController;
 
 /** Job 9: one ticket's editor. */
 public class TicketEditorTest extends AppTest {
-	static String value(String ticket, String column) {
-		return BoxOffice.getValue(BoxOffice.db.getTicket(ticket), column);
-	}
-
 	static ActivityController<TicketEditor> editor(String ticket) {
 		return Robolectric.buildActivity(TicketEditor.class, new Intent().putExtra("ticketid", ticket)).setup();
 	}

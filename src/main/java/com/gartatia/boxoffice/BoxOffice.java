@@ -259,7 +259,7 @@ public class BoxOffice extends Application implements SharedPreferences.OnShared
 
 	public static void setOfflineMode(Boolean update)
 	{
-		setPreference("offline", true);
+		setPreference("offline", update);
 	}
 
 	public static void setOfflineMode()

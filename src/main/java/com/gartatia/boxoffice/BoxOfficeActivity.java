@@ -107,7 +107,7 @@ public class BoxOfficeActivity extends Activity {
 			firsttime = false;
 		}
 
-		if (!usernameCheck() && !theaterCheck())
+		if (!usernameCheck() || !theaterCheck())
 		{
 			Intent intent = new Intent(this, LoginActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -299,6 +299,7 @@ public class BoxOfficeActivity extends Activity {
 			Intent intent = new Intent(Intent.ACTION_RUN);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.setClass(this, LoginActivity.class);
+			startActivity(intent);
 			return false;
 		}
 		return true;

@@ -151,10 +151,9 @@ public class HistoryListActivity extends FragmentActivity implements LoaderManag
       switch (item.getItemId()) {
       case R.id.cleardatabase:
 	ContentResolver cr = getContentResolver();
-	// Deletes every blotter row. The adapter is then detached, so the list stays empty even after
-	// the loader reloads, until the activity is recreated.
+	// Deletes every blotter row, then reloads the now empty list.
 	cr.delete(Contract.Blotter.CONTENT_URI, null, null);
-	listView.setAdapter(null);
+	refreshData();
 	break;
       case R.id.refresh:
 	refreshData();

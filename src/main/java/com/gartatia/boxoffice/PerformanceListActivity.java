@@ -159,10 +159,9 @@ public class PerformanceListActivity extends FragmentActivity implements LoaderM
 	switch (item.getItemId()) {
 	case R.id.cleardatabase:
 	  ContentResolver cr = getContentResolver();
-	  // Deletes all performances. The adapter is detached, so the list stays blank until the
-	  // activity is recreated.
+	  // Deletes all performances, then reloads the now empty list.
 	  cr.delete(Contract.Performance.CONTENT_URI, null, null);
-	  listView.setAdapter(null);
+	  refreshData();
 	  break;
 	case R.id.refresh:
 	  // refreshButt is never assigned here, so only the spinner and the fetch apply.
@@ -182,7 +181,9 @@ public class PerformanceListActivity extends FragmentActivity implements LoaderM
 
 	      switch(msg.what){
 			
-	      // 0 means the fetch stored new rows; restarting the loader rereads them.
+	      // 0 means the fetch stored new rows and 12 that the theater arrived; restarting the loader
+	      // rereads them.
+	      case 12:
 	      case 0:
 		refreshData();
 		showSpinner(false);

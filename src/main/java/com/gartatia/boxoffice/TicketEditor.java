@@ -141,12 +141,9 @@ public class TicketEditor extends Activity {
 					} else {
 						// Try to update over cloud
 						showSpinner(true);
-						// The check-in runs asynchronously and reports back through netHandle.
-						// finish() below does not wait for the result, so the handler's finish and
-						// toast arrive after the screen is already closing.
+						// The check-in runs asynchronously and reports back through netHandle, which
+						// logs it and closes the screen on success, or shows the server's error.
 						new Net(netHandle).checkInTicket(ticketCur);
-						getContentResolver().insert(Contract.Blotter.CONTENT_URI, Contract.Blotter.create(Contract.Blotter.types[5], Contract.Blotter.subtypes[1],ticketID, BoxOffice.IDAddDash(ticketID)));
-						finish();
 					}
 				}
 			});
@@ -233,6 +230,7 @@ public class TicketEditor extends Activity {
 					// Update the main database
 					showSpinner(true);
 					getContentResolver().update(Contract.Ticket.CONTENT_URI, Contract.Ticket.updateNotes(ticketID,currentNotes), "_id= ?", new String[] { ticketID });
+					previousNote = currentNotes;
 					getContentResolver().insert(Contract.Blotter.CONTENT_URI,Contract.Blotter.create(Contract.Blotter.types[5],Contract.Blotter.subtypes[7], ticketID, ticketID_display));
 					push = true;      
 				}
@@ -355,6 +353,7 @@ public class TicketEditor extends Activity {
 				// ticket posted, and 7 a logout. Any other code is ignored.
 				switch (msg.what) {
 				case 0: // checked in
+					getContentResolver().insert(Contract.Blotter.CONTENT_URI, Contract.Blotter.create(Contract.Blotter.types[5], Contract.Blotter.subtypes[1],ticketID, BoxOffice.IDAddDash(ticketID)));
 					checkButt.setClickable(true);
 					showSpinner(false);
 					finish();

@@ -290,9 +290,8 @@ public final class TicketListActivity extends FragmentActivity
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if(slidingDrawer.isOpened()) {
 				slidingDrawer.close();
-				// Returns false after closing the drawer, so the key is not consumed by this
-				// screen.
-				return false;
+				// The key is consumed by closing the drawer.
+				return true;
 			}
 			else {
 				return super.onKeyDown(keyCode, event);
@@ -322,11 +321,11 @@ public final class TicketListActivity extends FragmentActivity
 				break;
 			case R.id.cleardatabase:
 				getContentResolver().delete(Contract.Ticket.CONTENT_URI, null, null);
-				// Clears the drawer so it holds no id of a deleted ticket. The adapter is removed
-				// because its cursor now points at deleted rows.
+				// Clears the drawer so it holds no id of a deleted ticket, and reloads the now
+				// empty list.
 				updateDrawer("", "", false);
 				slidingDrawer.close();
-				listView.setAdapter(null);
+				refreshData();
 				break;
 			case R.id.performance:
 				Intent i = new Intent(this, PerformanceListActivity.class);
@@ -381,6 +380,8 @@ public final class TicketListActivity extends FragmentActivity
 		{
 			switch (msg.what) {
 				case 0: // finished tickets fetch
+					showEmptyMessage(false);
+					findViewById(R.id.errorMessage).setVisibility(View.GONE);
 					refreshData();
 					Log.d(TAG, " Done Fetching Tickets");
 					showSpinner(false);

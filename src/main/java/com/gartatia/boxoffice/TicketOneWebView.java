@@ -1,6 +1,7 @@
 package com.gartatia.boxoffice;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -57,10 +58,12 @@ public class TicketOneWebView extends Activity {
 			password = BoxOffice.getPassword();
 			ticketID = getIntent().getStringExtra("ticketid");
 
-			// The intent built here is never started, so a null ticketid still falls through to
-			// the query and throws into the catch below.
+			// Without a ticketid the main screen opens instead.
 			if (ticketID == null){
 				Intent intent = new Intent(this, BoxOfficeActivity.class);
+				startActivity(intent);
+				finish();
+				return;
 			}
 
 			ticketCur = managedQuery(
@@ -111,8 +114,7 @@ public class TicketOneWebView extends Activity {
 			ErrorReporter.getInstance().handleSilentException(e1);
 		}
 
-		// Runs outside the try block, so ticketID may still be null here and the URL would then
-		// end in IDAddDash's result for null.
+		// Runs outside the try block; a missing ticketid has already returned above.
 		title = (TextView) findViewById(R.id.prompt);
 		webview = (WebView) findViewById(R.id.webview);
 		
@@ -177,7 +179,11 @@ public class TicketOneWebView extends Activity {
 				return false;
 			// Otherwise allow the OS to handle it
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-			startActivity(intent);
+			try {
+				startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				ErrorReporter.getInstance().handleSilentException(e);
+			}
 			return true;
 		}
 

@@ -24,6 +24,9 @@ public class HistoryTest extends AppTest {
 		assertEquals("1000100001", nextStarted().getStringExtra("ticketid"));
 		shadowOf(screen).clickMenuItem(R.id.cleardatabase);
 		assertNull(BoxOffice.db.getLog(null));
-		assertNull(list.getAdapter());
+		screen.getContentResolver().insert(Blotter.CONTENT_URI, Blotter.create(Blotter.types[0], Blotter.subtypes[5], "1000100001", "10001-00001"));
+		screen.getContentResolver().insert(Blotter.CONTENT_URI, Blotter.create(Blotter.types[1], Blotter.subtypes[10], "1000100001", "10001-00001 refused"));
+		shadowOf(screen).clickMenuItem(R.id.refresh);
+		waitFor("both rows logged after the clear", () -> list.getAdapter().getCount() == 2);
 	}
 }

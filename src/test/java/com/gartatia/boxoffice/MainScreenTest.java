@@ -28,4 +28,23 @@ public class MainScreenTest extends AppTest {
 			assertEquals(itemScreens[i].getName(), nextStarted().getComponent().getClassName());
 		}
 	}
+
+	@Test
+	public void aUserWithoutATheaterGetsTheLoginScreenWhileItIsFetched() throws Exception {
+		BoxOffice.setUsername(USER);
+		BoxOffice.setPassword(PASSWORD);
+		BoxOffice.setShowWelcome(false);
+		start(BoxOfficeActivity.class);
+		assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+		waitFor("the theater", () -> THEATER.equals(BoxOffice.getTheater()));
+	}
+
+	@Test
+	public void theTicketListButtonSendsAUserWithoutCredentialsToLogin() throws Exception {
+		loggedIn();
+		BoxOfficeActivity main = start(BoxOfficeActivity.class);
+		BoxOffice.setPassword("");
+		main.findViewById(R.id.butt_ticketlist).performClick();
+		assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+	}
 }

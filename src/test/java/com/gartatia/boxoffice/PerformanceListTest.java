@@ -20,6 +20,10 @@ public class PerformanceListTest extends AppTest {
 		PerformanceListActivity screen = start(PerformanceListActivity.class);
 		ListView list = screen.findViewById(R.id.perfListy);
 		waitFor("the performances", () -> list.getAdapter().getCount() == 3);
+		shadowOf(screen).clickMenuItem(R.id.cleardatabase);
+		waitFor("the cleared list", () -> list.getAdapter().getCount() == 0);
+		shadowOf(screen).clickMenuItem(R.id.refresh);
+		waitFor("the performances again", () -> list.getAdapter().getCount() == 3);
 		list.performItemClick(null, 0, 0);
 		assertTrue(screen.isFinishing());
 		assertEquals("G-1", BoxOffice.getPID());

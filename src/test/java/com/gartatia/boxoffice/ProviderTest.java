@@ -1,9 +1,11 @@
 package com.gartatia.boxoffice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.database.Cursor;
+import android.net.Uri;
 
 import com.gartatia.boxoffice.data.Contract;
 
@@ -38,5 +40,28 @@ public class ProviderTest extends AppTest {
 		cr.delete(Contract.Performance.CONTENT_URI, null, null);
 		assertEquals(0, count(cr.query(Contract.Tickets.forPerformance("G-1"), null, null, null, null)));
 		assertEquals(0, count(cr.query(Contract.Performance.performancesUri("GLOBE"), null, null, null, null)));
+	}
+
+	@Test
+	public void suggestUrisFindRowsByTheStartOfTheirId() {
+		ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+		BoxOffice.db.updateTicket(Contract.Ticket.create(TICKET));
+		BoxOffice.db.updatePerformance(Contract.Performance.create(PERFORMANCE));
+		Uri tickets = Uri.parse("content://com.gartatia.data/ticket_suggest"), performances = Uri.parse("content://com.gartatia.data/performance_suggest");
+		assertEquals("1000100001", BoxOffice.getValue(cr.query(tickets, null, null, new String[] { "10001" }, null), "_id"));
+		assertEquals("G-1", BoxOffice.getValue(cr.query(performances, null, null, new String[] { "G" }, null), "_id"));
+	}
+
+	@Test
+	public void checkInTogglesAndScansSetADateAndEveryTicketLists() {
+		BoxOffice.db.updateTicket(Contract.Ticket.create(TICKET));
+		BoxOffice.db.checkInTicketToggle(BoxOffice.db.getTicket("1000100001"));
+		assertTrue(value("1000100001", "lastcheck").length() > 5);
+		BoxOffice.db.checkInTicketToggle(BoxOffice.db.getTicket("1000100001"));
+		assertEquals("", value("1000100001", "lastcheck"));
+		BoxOffice.db.checkInScannedTicket("1000100001");
+		assertEquals("SCANNED", value("1000100001", "status"));
+		assertTrue(value("1000100001", "lastcheck").length() > 5);
+		assertEquals(1, count(BoxOffice.db.getTickets(null)));
 	}
 }

@@ -1,9 +1,13 @@
 package com.gartatia.boxoffice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import android.widget.TextView;
+
+import com.gartatia.boxoffice.data.Contract;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -48,9 +52,22 @@ public class TicketEditorTest extends AppTest {
 		((TextView) controller.get().findViewById(R.id.ticketnotes)).setText("aisle seat please");
 		controller.pause();
 		assertEquals("aisle seat please", value("1000200003", "notes"));
+		controller.resume();
+		assertEquals("aisle seat please", ((TextView) controller.get().findViewById(R.id.ticketnotes)).getText().toString());
 		waitFor("the post", () -> controller.get().isFinishing());
 		BoxOffice.db.clearTickets();
 		fetchTickets("G-2", "Hamlet - Saturday");
 		assertEquals("aisle seat please", value("1000200003", "notes"));
+	}
+
+	@Test
+	public void aCheckInTheServerRefusesKeepsTheScreenOpenWithItsMessage() throws Exception {
+		loggedIn();
+		BoxOffice.db.updateTicket(Contract.Ticket.create(new String[] { "10009-00009", "Z9", "Zed", "Orr", "PAID", "", "mail", "G-1", "", "", "", "lnk9" }));
+		TicketEditor screen = editor("1000900009").get();
+		screen.findViewById(R.id.butt_checkin).performClick();
+		waitFor("the server's refusal", () -> text(screen, R.id.errorMessage).equals("No such ticket: 1000900009"));
+		assertFalse(screen.isFinishing());
+		assertNull(BoxOffice.db.getBlotter(Contract.Blotter.types[5]));
 	}
 }

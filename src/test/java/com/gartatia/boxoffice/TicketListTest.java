@@ -2,6 +2,7 @@ package com.gartatia.boxoffice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -27,6 +28,10 @@ public class TicketListTest extends AppTest {
 		assertEquals("1000100001", editor.getStringExtra("ticketid"));
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
 		assertEquals(TicketOneWebView.class.getName(), nextStarted().getComponent().getClassName());
+		shadowOf(screen).clickMenuItem(R.id.cleardatabase);
+		waitFor("the cleared list", () -> list.getAdapter().getCount() == 0);
+		shadowOf(screen).clickMenuItem(R.id.refresh);
+		waitFor("the tickets again", () -> list.getAdapter().getCount() == 3);
 	}
 
 	@Test
@@ -36,5 +41,11 @@ public class TicketListTest extends AppTest {
 		TicketListActivity screen = start(TicketListActivity.class);
 		waitFor("the empty message", () -> screen.findViewById(R.id.emptyTicketList).getVisibility() == View.VISIBLE);
 		assertEquals("No tickets for Empty Matinee", text(screen, R.id.errorMessage));
+		BoxOffice.setPerformanceID("G-1", "Hamlet - Friday");
+		shadowOf(screen).clickMenuItem(R.id.refresh);
+		ListView list = screen.findViewById(R.id.ticketlisty);
+		waitFor("the tickets", () -> list.getAdapter().getCount() == 3);
+		assertEquals(View.GONE, screen.findViewById(R.id.emptyTicketList).getVisibility());
+		assertEquals("", text(screen, R.id.errorMessage));
 	}
 }

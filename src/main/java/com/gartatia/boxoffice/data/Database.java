@@ -18,7 +18,7 @@ public class Database extends SQLiteOpenHelper {
 
 	public static final String TAG = "tsbo_BoxOfficeDatabase";
 	private static final String dbName = "tsbodata.db";
-	private static final int dbVersion = 6;
+	private static final int dbVersion = 7;
 
 	private SQLiteDatabase mDatabase;
 	Cursor queryCursor = null;
@@ -33,8 +33,7 @@ public class Database extends SQLiteOpenHelper {
 				+ "type TEXT NOT NULL,"
 				+ "subtype TEXT,"
 				+ "data TEXT,"
-				+ "description TEXT"
-				+ " ," + "UNIQUE ("+ BaseColumns._ID + ") ON CONFLICT REPLACE )"; 
+				+ "description TEXT )";
 
 		String dropBlotter = "DROP TABLE IF EXISTS " + BLOTTER;
 
@@ -92,7 +91,7 @@ public class Database extends SQLiteOpenHelper {
 	}
 
 	public Cursor getBlotter() {
-		return query(Table.BLOTTER, null, null, Contract.Blotter.fields, "_id DESC");
+		return query(Table.BLOTTER, null, null, Contract.Blotter.fields, "_id DESC, rowid DESC");
 	}
 	
 	public Cursor getBlotter(String type) {
@@ -102,18 +101,18 @@ public class Database extends SQLiteOpenHelper {
 	public Cursor getBlotter(String type, String[] columns) {
 		if (columns == null) columns = Contract.Blotter.fields;
 		if((type == null) || (type.length() == 0) || (type == "")) {
-			return query(Table.BLOTTER, null, null, columns, "_id DESC");
+			return query(Table.BLOTTER, null, null, columns, "_id DESC, rowid DESC");
 		} else {
 			String selection = "type=? ";
 			String[] selectionArgs = new String[] {
 					type
 			};
-			return query(Table.BLOTTER, selection, selectionArgs, columns, "_id DESC");
+			return query(Table.BLOTTER, selection, selectionArgs, columns, "_id DESC, rowid DESC");
 		}
 	}
 
 	public Cursor getLog(String[] fields) {
-		return query(Table.BLOTTER, null, null, (fields==null)?Contract.Blotter.fields:fields, "_id DESC");
+		return query(Table.BLOTTER, null, null, (fields==null)?Contract.Blotter.fields:fields, "_id DESC, rowid DESC");
 	}
 
 	public long updatePerformance(ContentValues newvalues) {
@@ -208,7 +207,7 @@ public class Database extends SQLiteOpenHelper {
 
 	public Cursor getAllTickets(String[] fields) {
 		if (fields == null) fields = new String[] { BaseColumns._ID };
-		String selection = BaseColumns._ID;
+		String selection = BaseColumns._ID + " != ?";
 		String[] selectionargs = new String[] {
 				""
 		};
@@ -257,7 +256,7 @@ public class Database extends SQLiteOpenHelper {
 	}
 
 	boolean isCheckedIn(Cursor cur) {
-		return (getValue(cur, "lastcheck").length() > 5);
+		return (BoxOffice.getValue(cur, "lastcheck").length() > 5);
 	}
 
 	public void uncheckTicket(String id) {
@@ -271,7 +270,7 @@ public class Database extends SQLiteOpenHelper {
 	}
 
 	public void checkInTicket(String id) {
-		checkInTicket(id, "");
+		checkInTicket(id, DateFormat.getDateInstance().format(new Date()));
 	}
 
 	public void checkInTicket(String id, String timestamp) {
@@ -285,11 +284,11 @@ public class Database extends SQLiteOpenHelper {
 	}
 
 	public void checkInScannedTicket(String id) {
-		checkInTicket(id, "");
+		checkInScannedTicket(id, "");
 	}
 
 	public void checkInScannedTicket(String id, String timestamp) {
-		if(timestamp == null || timestamp == "") {
+		if(timestamp == null || timestamp.length() == 0) {
 			final DateFormat df = DateFormat.getDateInstance();
 			Date date = new Date();
 			timestamp = df.format(date);
@@ -307,9 +306,9 @@ public class Database extends SQLiteOpenHelper {
 	public Cursor getPerformanceMatches(String query, String[] columns) {
 		if (columns == null)
 			columns = Contract.Performance.fields;
-		String selection = BaseColumns._ID + " MATCH ?";
+		String selection = BaseColumns._ID + " LIKE ?";
 		String[] selectionArgs =  new String[] {
-				query+"*"
+				query+"%"
 		};
 		return query(Table.PERFORMANCE, selection, selectionArgs, columns);
 	}
@@ -317,9 +316,9 @@ public class Database extends SQLiteOpenHelper {
 	public Cursor getTicketMatches(String query, String[] columns) {
 		if (columns == null)
 			columns = Contract.Ticket.fields;
-		String selection = BaseColumns._ID + " MATCH ?";
+		String selection = BaseColumns._ID + " LIKE ?";
 		String[] selectionArgs =  new String[] {
-				query+"*"
+				query+"%"
 		};
 		return query(Table.TICKET, selection, selectionArgs, columns);
 	}
@@ -347,6 +346,7 @@ public class Database extends SQLiteOpenHelper {
 					sortby,
 					null);
 			if ((queryCursor == null) || !queryCursor.moveToFirst()) {
+				if (queryCursor != null) queryCursor.close();
 				return null;
 			}
 			return queryCursor;

@@ -26,10 +26,10 @@ public class Provider extends ContentProvider {
 	private static final int PERFORMANCE_SUGGEST = 801;
     
     public static final String CONTENT_AUTHORITY = "com.gartatia.data";
-    public static final String TICKET_MIME_TYPE = "vnd.android.cursor.dir/vnd.gartatia.boxoffice.ticket";
-    public static final String TICKETS_MIME_TYPE = "vnd.android.cursor.item/vnd.gartatia.boxoffice.tickets";
+    public static final String TICKET_MIME_TYPE = "vnd.android.cursor.item/vnd.gartatia.boxoffice.ticket";
+    public static final String TICKETS_MIME_TYPE = "vnd.android.cursor.dir/vnd.gartatia.boxoffice.tickets";
     public static final String PERFORMANCE_MIME_TYPE = "vnd.android.cursor.item/vnd.gartatia.boxoffice.performance";
-    public static final String PERFORMANCES_MIME_TYPE = "vnd.android.cursor.item/vnd.gartatia.boxoffice.performances";
+    public static final String PERFORMANCES_MIME_TYPE = "vnd.android.cursor.dir/vnd.gartatia.boxoffice.performances";
     public static final String BLOTTER_MIME_TYPE = "vnd.android.cursor.dir/vnd.gartatia.boxoffice.blotter";
     
     static final Uri BASE_CONTENT_URI = Uri.parse("content://" + CONTENT_AUTHORITY);
@@ -40,6 +40,7 @@ public class Provider extends ContentProvider {
         final String authority = CONTENT_AUTHORITY;
         uriMatcher.addURI(authority, "ticket/", TICKET);
         uriMatcher.addURI(authority, "ticket/*", TICKET);
+        uriMatcher.addURI(authority, "tickets/", TICKETS);
         uriMatcher.addURI(authority, "tickets/for/*", TICKETS_FOR_PERFORMANCE);
         uriMatcher.addURI(authority, Database.Table.TICKET + "_suggest", TICKET_SUGGEST);
         uriMatcher.addURI(authority, "performances/", PERFORMANCES);
@@ -103,13 +104,17 @@ public class Provider extends ContentProvider {
             case TICKET:
                 return TICKET_MIME_TYPE;
             case TICKETS:
+            case TICKETS_FOR_PERFORMANCE:
                 return TICKETS_MIME_TYPE;
             case PERFORMANCE:
                 return PERFORMANCE_MIME_TYPE;
+            case PERFORMANCES:
         	case PERFORMANCES_AT_THEATER:
                 return PERFORMANCES_MIME_TYPE;
             case BLOTTER:
                 return BLOTTER_MIME_TYPE;
+            case BLOTTERID:
+                return Contract.Blotter.CONTENT_ITEM_TYPE;
 	        case TICKET_SUGGEST:
 	        	return SearchManager.SUGGEST_MIME_TYPE;
 	        case PERFORMANCE_SUGGEST:
@@ -154,8 +159,8 @@ public class Provider extends ContentProvider {
 					throw new IllegalArgumentException(
 							"selectionArgs must be provided for the Uri: " + uri);
 				}
-				BoxOffice.db.getTicketMatches(selectionArgs[0], Contract.Ticket.fields);
-				// fallthru				
+				retCur = BoxOffice.db.getTicketMatches(selectionArgs[0], Contract.Ticket.fields);
+				break;
 			}
 			case TICKETS_FOR_PERFORMANCE: {
 				retCur = BoxOffice.db.getTickets(uri.getLastPathSegment());

@@ -186,22 +186,22 @@ public class HistoryListActivity extends FragmentActivity implements LoaderManag
       switch(msg.what){
 
 
-      // 2 carries the running count of added rows in arg1; fetchMessageCount is never looked up
+      // MSG_UPDATE carries the running count of added rows in arg1; fetchMessageCount is never looked up
       // here, so the count is only stored.
-      case 2:
+      case BoxOffice.MSG_UPDATE:
 	fetchAddCount = msg.arg1;
 	if ( fetchMessageCount != null )
 	  fetchMessageCount.setText(Integer.toString(fetchAddCount));
 	break;
 		
-      // 1 carries the error text in obj, which must not be null.
-      case 1:
+      // MSG_OOPS carries the error text in obj, which must not be null.
+      case BoxOffice.MSG_OOPS:
 	errorMessage(msg.obj.toString());
 	showSpinner(false);
 	break;
 
-      // 0 ends a fetch and only hides the spinner.
-      case 0:
+      // MSG_DONE ends a fetch and only hides the spinner.
+      case BoxOffice.MSG_DONE:
 	showSpinner(false);
 	break;
       }

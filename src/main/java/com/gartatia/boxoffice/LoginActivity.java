@@ -112,37 +112,37 @@ public class LoginActivity extends Activity{
       switch(msg.what){
 			
 
-      case 1:
+      case BoxOffice.MSG_OOPS:
 	errorMessage(msg.obj.toString());
 	break;
 			
-      // 9 means a newer build exists; dialog id 7 is built in onCreateDialog.
-      case 9:	  
-	showDialog(7);
+      // A newer build exists; the DIAG_UPGRADE dialog is built in onCreateDialog.
+      case BoxOffice.MSG_NEWVERSION:
+	showDialog(BoxOffice.DIAG_UPGRADE);
 	errorMessage("There's an upgrade Available!");
 	break;
 			
-      // 10 appends the version string from obj under the prompt text.
-      case 10:
+      // Appends the version string from obj under the prompt text.
+      case BoxOffice.MSG_VERSIONGOOD:
 	promptMessageAppend(" v." + msg.obj.toString());
 
 	break;
 
-      // 12 moves straight on to the main screen without checking the theater.
-      case 12:
+      // The theater arrived: moves straight on to the main screen without checking it.
+      case BoxOffice.MSG_THEATER:
 	BoxOffice.setShowWelcome(false);
 	LoginActivity.this.startActivity(new Intent(LoginActivity.this, BoxOfficeActivity.class));
 	finish();
 	break;
-      // 7 turns the welcome screen back on and shows the message from obj.
-      case 7:
+      // A refusal turns the welcome screen back on and shows the message from obj.
+      case BoxOffice.MSG_BADAUTH:
 	BoxOffice.setShowWelcome(true);
 	errorMessage(msg.obj.toString());
 	break;
 			
-      // 11 means login succeeded; if no theater is stored yet, it is fetched first, and a later 11
-      // or 12 moves on.
-      case 11:
+      // Login succeeded; if no theater is stored yet, it is fetched first, and MSG_THEATER
+      // moves on.
+      case BoxOffice.MSG_AUTHGOOD:
 	BoxOffice.setShowWelcome(false);	
 	if ( BoxOffice.getTheater().length() < 1 ){
 	  prompt.setText("Fetching Your Theater...");
@@ -155,8 +155,8 @@ public class LoginActivity extends Activity{
 	}
 	break;
       }
-      // Every message hides the spinner, including 11 right after it was shown for the theater
-      // fetch, so that spinner is cleared straight away.
+      // Every message hides the spinner, including MSG_AUTHGOOD right after it was shown for the
+      // theater fetch, so that spinner is cleared straight away.
       showSpinner(false);
     }
   };
@@ -258,7 +258,7 @@ public class LoginActivity extends Activity{
   protected Dialog onCreateDialog(int id) {
 
     switch (id) {  
-    case 7:
+    case BoxOffice.DIAG_UPGRADE:
       return new AlertDialog.Builder(LoginActivity.this)
 	.setTitle("Upgrade Available!")
 	.setMessage("There is a new beta verision available. You should upgrade now.")
@@ -277,7 +277,7 @@ public class LoginActivity extends Activity{
 	.setNegativeButton("Not now", new DialogInterface.OnClickListener() {
 	    public void onClick(DialogInterface dialog, int whichButton) {
 	      // The dialog stays cached by showDialog, so it is dismissed rather than recreated.
-	      dismissDialog(7);
+	      dismissDialog(BoxOffice.DIAG_UPGRADE);
 	      BoxOffice.setCheckForNew(false);
 	    }
 	  }).create();

@@ -181,15 +181,15 @@ public class PerformanceListActivity extends FragmentActivity implements LoaderM
 
 	      switch(msg.what){
 			
-	      // 0 means the fetch stored new rows and 12 that the theater arrived; restarting the loader
-	      // rereads them.
-	      case 12:
-	      case 0:
+	      // MSG_DONE means the fetch stored new rows and MSG_THEATER that the theater arrived;
+	      // restarting the loader rereads them.
+	      case BoxOffice.MSG_THEATER:
+	      case BoxOffice.MSG_DONE:
 		refreshData();
 		showSpinner(false);
 		break;
 			
-	      case 2:
+	      case BoxOffice.MSG_UPDATE:
 		fetchAddCount = msg.arg1;
 		
 		if ( fetchMessageCount != null )
@@ -197,19 +197,19 @@ public class PerformanceListActivity extends FragmentActivity implements LoaderM
 		
 		break;
 		
-	      case 1:
+	      case BoxOffice.MSG_OOPS:
 		errorMessage(msg.obj.toString());
 		showSpinner(false);
 		break;
 		
-	      // 6 reports that no network is in use; the list keeps whatever rows are stored.
-	      case 6:
+	      // MSG_OFFLINE reports that no network is in use; the list keeps whatever rows are stored.
+	      case BoxOffice.MSG_OFFLINE:
 		errorMessage("Offline mode");
 		showSpinner(false);
 		break;
 		
-	      // 7 logs the user out with the reason in obj and leaves this screen.
-	      case 7:
+	      // MSG_BADAUTH logs the user out with the reason in obj and leaves this screen.
+	      case BoxOffice.MSG_BADAUTH:
 		BoxOffice.Logout(getBaseContext(), msg.obj.toString());
 		finish();
 		break;

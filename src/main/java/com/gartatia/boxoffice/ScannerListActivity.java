@@ -431,8 +431,8 @@ public final class ScannerListActivity
 
 				// Post to network
 				showSpinner(true);
-				// The result comes back through netHandle: what 8 means confirmed, what 1 means a
-				// server error, what 7 means logout.
+				// The result comes back through netHandle: MSG_TICKETCHECKIN means confirmed, MSG_OOPS a
+				// server error, MSG_BADAUTH logout.
 				new Net(netHandle).checkInScannedTicket(thisTicket);
 				promptMessage("Valid Ticket. Posting to Server....");
 
@@ -546,7 +546,7 @@ public final class ScannerListActivity
 		public void handleMessage(Message msg) {
 
 			switch (msg.what) {
-				case 1:
+				case BoxOffice.MSG_OOPS:
 					showSpinner(false);
 					// A server error hides the prompt, adds the server's text below any earlier
 					// error text and logs it with an empty data field.
@@ -561,13 +561,13 @@ public final class ScannerListActivity
 									dialogErrorMessage
 							));
 					break;
-				case 7:
+				case BoxOffice.MSG_BADAUTH:
 					errorMessage(msg.obj.toString());
 					showSpinner(false);
-					// Code 7 shows the message and then logs the user out with that same text.
+					// MSG_BADAUTH shows the message and then logs the user out with that same text.
 					BoxOffice.Logout(getBaseContext(), msg.obj.toString());
 					break;
-				case 8:
+				case BoxOffice.MSG_TICKETCHECKIN:
 					promptMessage("Ticket fully checked in: " + BoxOffice.IDAddDash(msg.obj.toString()));
 					getContentResolver().insert(Blotter.CONTENT_URI,
 							Blotter.create(

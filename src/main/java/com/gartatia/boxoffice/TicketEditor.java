@@ -349,17 +349,16 @@ public class TicketEditor extends Activity {
 		public void handleMessage(final Message msg)
 		{
 			try {
-				// The message codes come from Net. 0 means check-in done, 1 an error, 3 and 8 a
-				// ticket posted, and 7 a logout. Any other code is ignored.
+				// The message codes come from Net. Any other code is ignored.
 				switch (msg.what) {
-				case 0: // checked in
+				case BoxOffice.MSG_DONE: // checked in
 					getContentResolver().insert(Contract.Blotter.CONTENT_URI, Contract.Blotter.create(Contract.Blotter.types[5], Contract.Blotter.subtypes[1],ticketID, BoxOffice.IDAddDash(ticketID)));
 					checkButt.setClickable(true);
 					showSpinner(false);
 					finish();
 					Toast.makeText(TicketEditor.this,"Ticket " + ticketID_display + " updated on server ", Toast.LENGTH_LONG).show();
 					break;
-				case 1: // error
+				case BoxOffice.MSG_OOPS: // error
 					checkButt.setClickable(true);
 					showSpinner(false);
 					String dialogErrorMessage = (String)msg.obj;
@@ -368,18 +367,18 @@ public class TicketEditor extends Activity {
 					// check-in can still be traced after the screen closes.
 					getContentResolver().insert(Contract.Blotter.CONTENT_URI,Contract.Blotter.create(Contract.Blotter.types[1],Contract.Blotter.subtypes[10],ticketID, ticketID_display + msg.obj.toString()));
 					break;
-				case 3: // posted
+				case BoxOffice.MSG_TICKETPOST: // posted
 					showSpinner(false);
 					getContentResolver().insert(Contract.Blotter.CONTENT_URI,Contract.Blotter.create(Contract.Blotter.types[5], Contract.Blotter.subtypes[3],msg.obj.toString(),"to server " + BoxOffice.IDAddDash(msg.obj.toString())));
 					promptMessage("Ticket " + msg.obj.toString() + " updated on server");
 					finish();
 					break;
-				case 7: // logged out 
+				case BoxOffice.MSG_BADAUTH: // logged out 
 					errorMessage(msg.obj.toString());
 					showSpinner(false);
 					BoxOffice.Logout(getBaseContext(), msg.obj.toString());
 					break;
-				case 8: // posted in background, see onPause
+				case BoxOffice.MSG_TICKETCHECKIN: // posted in background, see onPause
 					showSpinner(false);
 					promptMessage("Ticket " + msg.obj.toString() + " updated on server");
 					getContentResolver().insert(Contract.Blotter.CONTENT_URI,Contract.Blotter.create(Contract.Blotter.types[5], Contract.Blotter.subtypes[3],msg.obj.toString(),BoxOffice.IDAddDash(msg.obj.toString())));

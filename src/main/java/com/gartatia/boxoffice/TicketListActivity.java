@@ -348,7 +348,7 @@ public final class TicketListActivity extends FragmentActivity
 		super.onResume();
 		// TODO check maybe cursor is not closing
 		showSpinner(true);
-		// Every resume fetches the tickets from the server again. The netHandle case 0 then
+		// Every resume fetches the tickets from the server again. The netHandle case MSG_DONE then
 		// restarts the loader to show the new rows.
 		new Net(netHandle).tickets();
 	}
@@ -379,26 +379,26 @@ public final class TicketListActivity extends FragmentActivity
 		public void handleMessage(final Message msg)
 		{
 			switch (msg.what) {
-				case 0: // finished tickets fetch
+				case BoxOffice.MSG_DONE: // finished tickets fetch
 					showEmptyMessage(false);
 					findViewById(R.id.errorMessage).setVisibility(View.GONE);
 					refreshData();
 					Log.d(TAG, " Done Fetching Tickets");
 					showSpinner(false);
 					break;
-				case 1: // error box
+				case BoxOffice.MSG_OOPS: // error box
 					errorMessage(msg.obj.toString());
 					showSpinner(false);
 					break;
 				// The count can be larger than the number of rows stored. It is shown only if
 				// fetchMessageCount was set.
-				case 2: // fetched count (might be more than posted)
+				case BoxOffice.MSG_UPDATE: // fetched count (might be more than posted)
 					fetchAddCount = msg.arg1;
 
 					if(fetchMessageCount!=null){fetchMessageCount.setText(Integer.toString(fetchAddCount));}
 					break;
 
-				case 3: // posted ticket
+				case BoxOffice.MSG_TICKETPOST: // posted ticket
 					Log.d(TAG, " Ticket Posted");
 					getContentResolver().insert(Contract.Blotter.CONTENT_URI,Contract.Blotter.create(Contract.Blotter.types[5],Contract.Blotter.subtypes[3],msg.obj.toString(),""));
 					showSpinner(false);
@@ -406,25 +406,25 @@ public final class TicketListActivity extends FragmentActivity
 
 
 
-				case 4: // no records
+				case BoxOffice.MSG_NONE: // no records
 					showEmptyMessage(true);
 					errorMessage(msg.obj.toString());
 					showSpinner(false);
 					break;
 
 
-				case 6: // no connection
+				case BoxOffice.MSG_OFFLINE: // no connection
 					errorMessage("Offline mode");
 					showSpinner(false);
 					break;
 
-				case 5: // submission error
+				case BoxOffice.MSG_TICKETDUP: // submission error
 					errorMessage(msg.obj.toString());
 					// The drawer is opened so the user sees which ticket failed to submit.
 					if(!slidingDrawer.isOpened()){slidingDrawer.open();}
 					showSpinner(false);
 					break;
-				case 7: // logged out
+				case BoxOffice.MSG_BADAUTH: // logged out
 					errorMessage(msg.obj.toString());
 					showSpinner(false);
 					BoxOffice.Logout(getBaseContext(), msg.obj.toString());

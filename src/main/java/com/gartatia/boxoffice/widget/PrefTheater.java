@@ -68,12 +68,13 @@ public class PrefTheater extends Preference {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				// 1 carries an error text in msg.obj; 0 and 12 refresh the theater name
-				case 1:
+				// MSG_OOPS carries an error text in msg.obj; MSG_DONE and MSG_THEATER refresh the theater
+				// name
+				case BoxOffice.MSG_OOPS:
 					errorMessge(msg.obj.toString());
 					break;
-				case 0:
-				case 12:
+				case BoxOffice.MSG_DONE:
+				case BoxOffice.MSG_THEATER:
 					((TextView) theView.findViewById(R.id.theater_widget)).setText(BoxOffice.getTheater());
 					break;
 			}

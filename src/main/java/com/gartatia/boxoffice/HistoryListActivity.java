@@ -106,12 +106,12 @@ public class HistoryListActivity extends FragmentActivity implements LoaderManag
 	thisSubType = BoxOffice.getValue(historyCur,"subtype");
 				 
 	// Only ticket related entries open the ticket editor
-	if((thisSubType.equals(Contract.Blotter.subtypes[3]) ||
-	    thisSubType.equals(Contract.Blotter.subtypes[1]) ||
-	    thisSubType.equals(Contract.Blotter.subtypes[7]) ||
-	    thisSubType.equals(Contract.Blotter.subtypes[8]) ||
-	    thisSubType.equals(Contract.Blotter.subtypes[2]) ||
-	    thisSubType.equals(Contract.Blotter.subtypes[7]))
+	if((thisSubType.equals(Contract.Blotter.subtypes[Contract.Blotter._posted]) ||
+	    thisSubType.equals(Contract.Blotter.subtypes[Contract.Blotter._checked]) ||
+	    thisSubType.equals(Contract.Blotter.subtypes[Contract.Blotter._edit]) ||
+	    thisSubType.equals(Contract.Blotter.subtypes[Contract.Blotter._success]) ||
+	    thisSubType.equals(Contract.Blotter.subtypes[Contract.Blotter._unchecked]) ||
+	    thisSubType.equals(Contract.Blotter.subtypes[Contract.Blotter._edit]))
 	   ){
 
 	  Intent intent = new Intent(HistoryListActivity.this, TicketEditor.class);

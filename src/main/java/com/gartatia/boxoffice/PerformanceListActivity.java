@@ -126,11 +126,10 @@ public class PerformanceListActivity extends FragmentActivity implements LoaderM
 		  BoxOffice.setPerformanceID(performance,performanced);
 
 		  ContentResolver cr = getContentResolver();
-		  // Logs the selection as a blotter row of type and subtype index 6, which
-		  // HistoryListActivity then lists.
+		  // Logs the selection as a blotter row, which HistoryListActivity then lists.
 		  cr.insert(Contract.Blotter.CONTENT_URI,
-					 Contract.Blotter.create(Contract.Blotter.types[6],
-							Contract.Blotter.subtypes[6],
+					 Contract.Blotter.create(Contract.Blotter.types[Contract.Blotter._performance],
+							Contract.Blotter.subtypes[Contract.Blotter._change],
 							performance,
 							performanced
 							)

@@ -138,9 +138,9 @@ public final class ScannerListActivity
 				String subtype = BoxOffice.getValue(blotterCur, "subtype");
 				// Only rows with these three subtypes name a ticket id in their data column, so
 				// only they open the ticket editor.
-				if (subtype.equals(Contract.Blotter.subtypes[3])
-						|| subtype.equals(Contract.Blotter.subtypes[5])
-						|| subtype.equals(Contract.Blotter.subtypes[8]))
+				if (subtype.equals(Contract.Blotter.subtypes[Contract.Blotter._posted])
+						|| subtype.equals(Contract.Blotter.subtypes[Contract.Blotter._scanned])
+						|| subtype.equals(Contract.Blotter.subtypes[Contract.Blotter._success]))
 				{
 					Intent intent = new Intent(ScannerListActivity.this, TicketEditor.class);
 					String ticketid = BoxOffice.getValue(blotterCur, "data");
@@ -281,8 +281,8 @@ public final class ScannerListActivity
 		// tickets can be scanned in a row.
 		if (inputType.equals("good")) {
 			getContentResolver().insert(Blotter.CONTENT_URI, Blotter.create(
-					Blotter.types[3],
-					Blotter.subtypes[8],
+					Blotter.types[Blotter._demo],
+					Blotter.subtypes[Blotter._success],
 					inputUri, //data
 					"Ticket Scanned")); //description
 			intent = new Intent("com.google.zxing.client.android.SCAN");
@@ -290,22 +290,22 @@ public final class ScannerListActivity
 			startActivityForResult(intent, 0);
 		} else if (inputType.equals("bad")) {
 			getContentResolver().insert(Blotter.CONTENT_URI, Blotter.create(
-					Blotter.types[3],
-					Blotter.subtypes[9],
+					Blotter.types[Blotter._demo],
+					Blotter.subtypes[Blotter._scanerror],
 					inputUri, "Ticket not in database"));
 			errorMessage("Demo Error: Bad Ticket\nThis is a gartatia ticket\nBut not for this theater or performance\n" + inputUri);
 		} else if (inputType.equals("dup")) {
 			getContentResolver().insert(Blotter.CONTENT_URI, Blotter.create(
-					Blotter.types[3],
-					Blotter.subtypes[9],
+					Blotter.types[Blotter._demo],
+					Blotter.subtypes[Blotter._scanerror],
 					inputUri,
 					"Demo Error: Already Checked In!\n"
 			));
 			errorMessage("Demo Error: Already Checked In!\n\n" + inputUri);
 		} else if (inputType.equals("invalid")) {
 			getContentResolver().insert(Blotter.CONTENT_URI, Blotter.create(
-					Blotter.types[0],
-					Blotter.subtypes[9],
+					Blotter.types[Blotter._scan],
+					Blotter.subtypes[Blotter._scanerror],
 					inputUri,
 					"bad qr-code"));
 			errorMessage("Demo Error: Invalid QRCode\nThis is not a Gartatia ticket\n\n" + inputUri);
@@ -365,8 +365,8 @@ public final class ScannerListActivity
 					String ErrorMsg = "Ticket not in local database: " + inputURI;
 					getContentResolver().insert(Blotter.CONTENT_URI,
 							Blotter.create(
-									Blotter.types[0],
-									Blotter.subtypes[0],
+									Blotter.types[Blotter._scan],
+									Blotter.subtypes[Blotter._error],
 									inputURI,
 									ErrorMsg
 							));
@@ -389,8 +389,8 @@ public final class ScannerListActivity
 					errorMessage(summary);
 					getContentResolver().insert(Blotter.CONTENT_URI,
 							Blotter.create(
-									Blotter.types[0],
-									Blotter.subtypes[0],
+									Blotter.types[Blotter._scan],
+									Blotter.subtypes[Blotter._error],
 									ticketID_display,
 									summary
 							));
@@ -405,8 +405,8 @@ public final class ScannerListActivity
 					errorMessage(summary);
 					getContentResolver().insert(Blotter.CONTENT_URI,
 							Blotter.create(
-									Blotter.types[0],
-									Blotter.subtypes[0],
+									Blotter.types[Blotter._scan],
+									Blotter.subtypes[Blotter._error],
 									ticketID_display,
 									summary
 							));
@@ -416,8 +416,8 @@ public final class ScannerListActivity
 				// Add ticket to blotter with success
 				getContentResolver().insert(Blotter.CONTENT_URI,
 						Blotter.create(
-								Blotter.types[0],
-								Blotter.subtypes[8],
+								Blotter.types[Blotter._scan],
+								Blotter.subtypes[Blotter._success],
 								ticketID_display,
 								ticketID_display
 						));
@@ -443,8 +443,8 @@ public final class ScannerListActivity
 			//Prints generic error
 			getContentResolver().insert(Blotter.CONTENT_URI,
 					Blotter.create(
-							Blotter.types[0],
-							Blotter.subtypes[0],
+							Blotter.types[Blotter._scan],
+							Blotter.subtypes[Blotter._error],
 							inputURI,
 							"Error: bad qr-code"
 					));
@@ -555,8 +555,8 @@ public final class ScannerListActivity
 					errorMessageAppend("Server reports: " + dialogErrorMessage);
 					getContentResolver().insert(Blotter.CONTENT_URI,
 							Blotter.create(
-									Blotter.types[0],
-									Blotter.subtypes[10],
+									Blotter.types[Blotter._scan],
+									Blotter.subtypes[Blotter._posterror],
 									"",
 									dialogErrorMessage
 							));
@@ -571,8 +571,8 @@ public final class ScannerListActivity
 					promptMessage("Ticket fully checked in: " + BoxOffice.IDAddDash(msg.obj.toString()));
 					getContentResolver().insert(Blotter.CONTENT_URI,
 							Blotter.create(
-									Blotter.types[0],
-									Blotter.subtypes[3],
+									Blotter.types[Blotter._scan],
+									Blotter.subtypes[Blotter._posted],
 									msg.obj.toString(),
 									BoxOffice.IDAddDash(msg.obj.toString())
 							));
@@ -605,7 +605,7 @@ public final class ScannerListActivity
 				Blotter.CONTENT_URI,
 				null,
 				"type=? or type=?",
-				new String[]{Blotter.types[3], Blotter.types[0]},
+				new String[]{Blotter.types[Blotter._demo], Blotter.types[Blotter._scan]},
 				null);
 	}
 

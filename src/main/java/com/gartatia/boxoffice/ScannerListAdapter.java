@@ -40,9 +40,9 @@ class ScannerListAdapter extends CursorAdapter {
 	static Boolean isLogError(Cursor ticketCur) {
 
 		boolean returnVal;
-		if (BoxOffice.getValue(ticketCur, "subtype").equals(Contract.Blotter.subtypes[0])
-				|| BoxOffice.getValue(ticketCur, "subtype").equals(Contract.Blotter.subtypes[9])
-				|| BoxOffice.getValue(ticketCur, "subtype").equals(Contract.Blotter.subtypes[10])) {
+		if (BoxOffice.getValue(ticketCur, "subtype").equals(Contract.Blotter.subtypes[Contract.Blotter._error])
+				|| BoxOffice.getValue(ticketCur, "subtype").equals(Contract.Blotter.subtypes[Contract.Blotter._scanerror])
+				|| BoxOffice.getValue(ticketCur, "subtype").equals(Contract.Blotter.subtypes[Contract.Blotter._posterror])) {
 
 			returnVal = true;
 		} else {

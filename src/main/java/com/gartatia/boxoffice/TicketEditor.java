@@ -136,7 +136,7 @@ public class TicketEditor extends Activity {
 							ErrorReporter.getInstance().handleSilentException(e);
 							e.printStackTrace();
 						}
-						getContentResolver().insert(Contract.Blotter.CONTENT_URI,Contract.Blotter.create(Contract.Blotter.types[5],Contract.Blotter.subtypes[2],ticketID, BoxOffice.IDAddDash(ticketID)));
+						getContentResolver().insert(Contract.Blotter.CONTENT_URI,Contract.Blotter.create(Contract.Blotter.types[Contract.Blotter._ticket],Contract.Blotter.subtypes[Contract.Blotter._unchecked],ticketID, BoxOffice.IDAddDash(ticketID)));
 						finish();
 					} else {
 						// Try to update over cloud
@@ -231,7 +231,7 @@ public class TicketEditor extends Activity {
 					showSpinner(true);
 					getContentResolver().update(Contract.Ticket.CONTENT_URI, Contract.Ticket.updateNotes(ticketID,currentNotes), "_id= ?", new String[] { ticketID });
 					previousNote = currentNotes;
-					getContentResolver().insert(Contract.Blotter.CONTENT_URI,Contract.Blotter.create(Contract.Blotter.types[5],Contract.Blotter.subtypes[7], ticketID, ticketID_display));
+					getContentResolver().insert(Contract.Blotter.CONTENT_URI,Contract.Blotter.create(Contract.Blotter.types[Contract.Blotter._ticket],Contract.Blotter.subtypes[Contract.Blotter._edit], ticketID, ticketID_display));
 					push = true;      
 				}
 				// This check is separate from the note comparison above, so an uncheck with no
@@ -352,7 +352,7 @@ public class TicketEditor extends Activity {
 				// The message codes come from Net. Any other code is ignored.
 				switch (msg.what) {
 				case BoxOffice.MSG_DONE: // checked in
-					getContentResolver().insert(Contract.Blotter.CONTENT_URI, Contract.Blotter.create(Contract.Blotter.types[5], Contract.Blotter.subtypes[1],ticketID, BoxOffice.IDAddDash(ticketID)));
+					getContentResolver().insert(Contract.Blotter.CONTENT_URI, Contract.Blotter.create(Contract.Blotter.types[Contract.Blotter._ticket], Contract.Blotter.subtypes[Contract.Blotter._checked],ticketID, BoxOffice.IDAddDash(ticketID)));
 					checkButt.setClickable(true);
 					showSpinner(false);
 					finish();
@@ -365,11 +365,11 @@ public class TicketEditor extends Activity {
 					errorMessage(dialogErrorMessage);
 					// Errors are written to the blotter together with the ticket id, so a failed
 					// check-in can still be traced after the screen closes.
-					getContentResolver().insert(Contract.Blotter.CONTENT_URI,Contract.Blotter.create(Contract.Blotter.types[1],Contract.Blotter.subtypes[10],ticketID, ticketID_display + msg.obj.toString()));
+					getContentResolver().insert(Contract.Blotter.CONTENT_URI,Contract.Blotter.create(Contract.Blotter.types[Contract.Blotter._post],Contract.Blotter.subtypes[Contract.Blotter._posterror],ticketID, ticketID_display + msg.obj.toString()));
 					break;
 				case BoxOffice.MSG_TICKETPOST: // posted
 					showSpinner(false);
-					getContentResolver().insert(Contract.Blotter.CONTENT_URI,Contract.Blotter.create(Contract.Blotter.types[5], Contract.Blotter.subtypes[3],msg.obj.toString(),"to server " + BoxOffice.IDAddDash(msg.obj.toString())));
+					getContentResolver().insert(Contract.Blotter.CONTENT_URI,Contract.Blotter.create(Contract.Blotter.types[Contract.Blotter._ticket], Contract.Blotter.subtypes[Contract.Blotter._posted],msg.obj.toString(),"to server " + BoxOffice.IDAddDash(msg.obj.toString())));
 					promptMessage("Ticket " + msg.obj.toString() + " updated on server");
 					finish();
 					break;
@@ -381,7 +381,7 @@ public class TicketEditor extends Activity {
 				case BoxOffice.MSG_TICKETCHECKIN: // posted in background, see onPause
 					showSpinner(false);
 					promptMessage("Ticket " + msg.obj.toString() + " updated on server");
-					getContentResolver().insert(Contract.Blotter.CONTENT_URI,Contract.Blotter.create(Contract.Blotter.types[5], Contract.Blotter.subtypes[3],msg.obj.toString(),BoxOffice.IDAddDash(msg.obj.toString())));
+					getContentResolver().insert(Contract.Blotter.CONTENT_URI,Contract.Blotter.create(Contract.Blotter.types[Contract.Blotter._ticket], Contract.Blotter.subtypes[Contract.Blotter._posted],msg.obj.toString(),BoxOffice.IDAddDash(msg.obj.toString())));
 					finish();
 					break;
 				}

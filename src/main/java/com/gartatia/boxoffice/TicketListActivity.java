@@ -238,7 +238,7 @@ public final class TicketListActivity extends FragmentActivity
 			}
 
 			ticketDetails.setText(summary);
-            Linkify.addLinks(ticketDetails, 1); // web URLs only
+            Linkify.addLinks(ticketDetails, Linkify.WEB_URLS);
 			// The 200 bottom padding keeps the list rows from being hidden under the open drawer.
 			// onDrawerClosed sets it back to 40.
 			listView.setPadding(0, 0, 0, 200);
@@ -400,7 +400,7 @@ public final class TicketListActivity extends FragmentActivity
 
 				case BoxOffice.MSG_TICKETPOST: // posted ticket
 					Log.d(TAG, " Ticket Posted");
-					getContentResolver().insert(Contract.Blotter.CONTENT_URI,Contract.Blotter.create(Contract.Blotter.types[5],Contract.Blotter.subtypes[3],msg.obj.toString(),""));
+					getContentResolver().insert(Contract.Blotter.CONTENT_URI,Contract.Blotter.create(Contract.Blotter.types[Contract.Blotter._ticket],Contract.Blotter.subtypes[Contract.Blotter._posted],msg.obj.toString(),""));
 					showSpinner(false);
 					break;
 

@@ -2,6 +2,7 @@ package com.gartatia.boxoffice;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,7 +48,7 @@ class TicketListAdapter extends CursorAdapter {
 		if (isCheckedIn(cursor))
 			holder.ticketid.setBackgroundResource(R.drawable.checky);
 		else
-			holder.ticketid.setBackgroundColor(0);
+			holder.ticketid.setBackgroundColor(Color.TRANSPARENT);
 
 		holder.info.setText(BoxOffice.getValue(cursor, "fname") + " "
 		        + BoxOffice.getValue(cursor, "lname"));

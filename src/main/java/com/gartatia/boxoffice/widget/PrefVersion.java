@@ -6,6 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
 
+import com.gartatia.boxoffice.BoxOffice;
 import com.gartatia.boxoffice.R;
 
 /**
@@ -47,6 +48,6 @@ public class PrefVersion extends Preference {
         
         theView = view;
         
-        ((TextView) theView.findViewById(R.id.thisPreference)).setText("2019.09.11.1");
+        ((TextView) theView.findViewById(R.id.thisPreference)).setText(BoxOffice.version);
     }
 }

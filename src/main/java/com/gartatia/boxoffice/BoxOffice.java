@@ -142,11 +142,9 @@ public class BoxOffice extends Application implements SharedPreferences.OnShared
 	public static void delayMe(int milis)
 	{
 		Log.d(TAG, " DELAY Adding Synthetic Delay ");
-		long l;
-		l = milis;
 		try
 		{
-			Thread.sleep(l);
+			Thread.sleep(milis);
 		}
 		catch (InterruptedException e)
 		{

@@ -19,7 +19,6 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageButton;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -43,7 +42,7 @@ public class BoxOfficeActivity extends Activity {
 		{
 			if (msg.what == BoxOffice.MSG_OOPS)
 			{
-				dialogErrorMessage = (String) msg.obj.toString();
+				dialogErrorMessage = msg.obj.toString();
 				errorMessage(dialogErrorMessage);
 			}
 		}
@@ -190,7 +189,7 @@ public class BoxOfficeActivity extends Activity {
 
 	public void errorMessage(String text) {
 		try {
-			((TextView) findViewById(R.id.errorMessage)).setVisibility(View.VISIBLE);
+			findViewById(R.id.errorMessage).setVisibility(View.VISIBLE);
 			((TextView) findViewById(R.id.errorMessage)).setText(text);
 		}
 		catch (Exception e)
@@ -202,9 +201,9 @@ public class BoxOfficeActivity extends Activity {
     public void showSpinner(boolean onoff) {
     	try {
     		if (onoff == true)
-    			((ProgressBar) findViewById(R.id.spinner)).setVisibility(View.VISIBLE);
+    			findViewById(R.id.spinner).setVisibility(View.VISIBLE);
     		else
-    			((ProgressBar) findViewById(R.id.spinner)).setVisibility(View.GONE);
+    			findViewById(R.id.spinner).setVisibility(View.GONE);
     	}
     	catch (Exception e)
     	{

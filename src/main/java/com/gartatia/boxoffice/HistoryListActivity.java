@@ -21,7 +21,6 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
@@ -129,7 +128,7 @@ public class HistoryListActivity extends FragmentActivity implements LoaderManag
    */
   public void errorMessage(String text){
     try {
-      ( (TextView) findViewById(R.id.errorMessage)).setVisibility(View.VISIBLE);
+      findViewById(R.id.errorMessage).setVisibility(View.VISIBLE);
       ( (TextView) findViewById(R.id.errorMessage)).setText(text);
     } catch(Exception e){
     }
@@ -170,9 +169,9 @@ public class HistoryListActivity extends FragmentActivity implements LoaderManag
   public void showSpinner(boolean onoff){
     try {
       if ( onoff )
-	( (ProgressBar) findViewById(R.id.spinner)).setVisibility(View.VISIBLE);
+	findViewById(R.id.spinner).setVisibility(View.VISIBLE);
       else
-	( (ProgressBar) findViewById(R.id.spinner)).setVisibility(View.GONE);
+	findViewById(R.id.spinner).setVisibility(View.GONE);
     } catch(Exception e){
     }
 

@@ -16,7 +16,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.gartatia.boxoffice.util.Net;
@@ -32,9 +31,9 @@ public class LoginActivity extends Activity{
   public void errorMessage(boolean show){
     try {
       if ( show )
-	( (TextView) findViewById(R.id.errorMessage)).setVisibility(View.VISIBLE);
+	findViewById(R.id.errorMessage).setVisibility(View.VISIBLE);
       else
-	( (TextView) findViewById(R.id.errorMessage)).setVisibility(View.GONE);
+	findViewById(R.id.errorMessage).setVisibility(View.GONE);
     } catch(Exception e){
       BoxOffice.tracker.trackPageView("/exception/"+ TAG);
     }
@@ -42,7 +41,7 @@ public class LoginActivity extends Activity{
 
   public void errorMessage(String text){
     try {
-      ( (TextView) findViewById(R.id.errorMessage)).setVisibility(View.VISIBLE);
+      findViewById(R.id.errorMessage).setVisibility(View.VISIBLE);
       ( (TextView) findViewById(R.id.errorMessage)).setText(text);
     } catch(Exception e){
       BoxOffice.tracker.trackPageView("/exception/"+ TAG);	
@@ -84,9 +83,9 @@ public class LoginActivity extends Activity{
   public void showSpinner(boolean onoff){
     try {
       if ( onoff )
-	( (ProgressBar) findViewById(R.id.spinner)).setVisibility(View.VISIBLE);
+	findViewById(R.id.spinner).setVisibility(View.VISIBLE);
       else
-	( (ProgressBar) findViewById(R.id.spinner)).setVisibility(View.GONE);
+	findViewById(R.id.spinner).setVisibility(View.GONE);
     } catch(Exception e){
       BoxOffice.tracker.trackPageView("/exception/"+ TAG);	
     }

@@ -20,7 +20,6 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
@@ -235,7 +234,7 @@ public class PerformanceListActivity extends FragmentActivity implements LoaderM
 	
 	  public void errorMessage(String text){
 	    try {
-	      ( (TextView) findViewById(R.id.errorMessage)).setVisibility(View.VISIBLE);
+	      findViewById(R.id.errorMessage).setVisibility(View.VISIBLE);
 	      ( (TextView) findViewById(R.id.errorMessage)).setText(text);
 	    } catch(Exception e){
 	      e.printStackTrace();
@@ -248,9 +247,9 @@ public class PerformanceListActivity extends FragmentActivity implements LoaderM
 	  public void showSpinner(boolean onoff){
 	    try {
 	      if ( onoff )
-		( (ProgressBar) findViewById(R.id.spinner)).setVisibility(View.VISIBLE);
+		findViewById(R.id.spinner).setVisibility(View.VISIBLE);
 	      else
-		( (ProgressBar) findViewById(R.id.spinner)).setVisibility(View.GONE);
+		findViewById(R.id.spinner).setVisibility(View.GONE);
 	    } catch(Exception e){
 	      BoxOffice.tracker.trackPageView("/exception/"+ TAG  + "/showSpinner");	
 	    }

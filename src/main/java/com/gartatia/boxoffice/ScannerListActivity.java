@@ -23,7 +23,6 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -190,9 +189,9 @@ public final class ScannerListActivity
 
 		try {
 			if (on) {
-				((TextView) findViewById(R.id.errorMessage)).setVisibility(View.VISIBLE);
+				findViewById(R.id.errorMessage).setVisibility(View.VISIBLE);
 			} else {
-				((TextView) findViewById(R.id.errorMessage)).setVisibility(View.GONE);
+				findViewById(R.id.errorMessage).setVisibility(View.GONE);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -208,7 +207,7 @@ public final class ScannerListActivity
 	public void errorMessage(String message) {
 		try {
 
-			((TextView) findViewById(R.id.errorMessage)).setVisibility(View.VISIBLE);
+			findViewById(R.id.errorMessage).setVisibility(View.VISIBLE);
 			((TextView) findViewById(R.id.errorMessage)).setText(message);
 			((TextView) findViewById(R.id.errorMessage)).setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -338,14 +337,14 @@ public final class ScannerListActivity
 		// gives an empty string, which never matches a non-empty prefix and falls through to the
 		// bad-qr-code branch.
 		String buf = inputURI.length() >= BoxOffice.ticketURI.length()
-				? inputURI.toString().subSequence(0, BoxOffice.ticketURI.length()).toString()
+				? inputURI.subSequence(0, BoxOffice.ticketURI.length()).toString()
 				: "";
 		String url = BoxOffice.ticketURI;
 		String url_http = BoxOffice.ticketURI;
 
 		if (buf.equals(url) || buf.equals(url_http)) {
 			// found gartatia ticket
-			String ticketRID = Uri.parse(inputURI.toString()).getLastPathSegment();
+			String ticketRID = Uri.parse(inputURI).getLastPathSegment();
 
 			// Check local database for ticket
 			Cursor thisTicket = managedQuery(
@@ -526,9 +525,9 @@ public final class ScannerListActivity
 
 		try {
 			if (on) {
-				((ProgressBar) findViewById(R.id.spinner)).setVisibility(View.VISIBLE);
+				findViewById(R.id.spinner).setVisibility(View.VISIBLE);
 			} else {
-				((ProgressBar) findViewById(R.id.spinner)).setVisibility(View.GONE);
+				findViewById(R.id.spinner).setVisibility(View.GONE);
 			}
 		} catch (Exception e) {
 			// catch-22 - what would be the point in trying to inform the user?

@@ -54,12 +54,11 @@ class ScannerListAdapter extends CursorAdapter {
 	@Override
 	public void bindView(View view, Context context, Cursor cursor) {
 
-		Cursor cur = cursor;
 		// The holder set in newView is reused here, so item views are not looked up again for each
 		// row.
 		holder = (ViewHolder) view.getTag();
 
-		if (cur != null)
+		if (cursor != null)
 		{
 			try {
 

@@ -11,7 +11,6 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -202,9 +201,9 @@ public class TicketEditor extends Activity {
 	public void showSpinner(boolean onoff) {
 		try {
 			if (onoff) {
-				((ProgressBar) findViewById(R.id.spinner)).setVisibility(View.VISIBLE);
+				findViewById(R.id.spinner).setVisibility(View.VISIBLE);
 			} else {
-				((ProgressBar) findViewById(R.id.spinner)).setVisibility(View.GONE);
+				findViewById(R.id.spinner).setVisibility(View.GONE);
 			}
 		}
 		catch(Exception e)
@@ -281,12 +280,12 @@ public class TicketEditor extends Activity {
 	{
 		if(text.length()>0)
 		{
-			((TextView) findViewById(R.id.errorMessage)).setVisibility(View.VISIBLE);
+			findViewById(R.id.errorMessage).setVisibility(View.VISIBLE);
 			((TextView) findViewById(R.id.errorMessage)).setText(text);
 		}
 		else
 		{
-			((TextView) findViewById(R.id.errorMessage)).setVisibility(View.GONE);
+			findViewById(R.id.errorMessage).setVisibility(View.GONE);
 		}
 	}
 
@@ -361,8 +360,7 @@ public class TicketEditor extends Activity {
 				case BoxOffice.MSG_OOPS: // error
 					checkButt.setClickable(true);
 					showSpinner(false);
-					String dialogErrorMessage = (String)msg.obj;
-					errorMessage(dialogErrorMessage);
+					errorMessage((String) msg.obj);
 					// Errors are written to the blotter together with the ticket id, so a failed
 					// check-in can still be traced after the screen closes.
 					getContentResolver().insert(Contract.Blotter.CONTENT_URI,Contract.Blotter.create(Contract.Blotter.types[Contract.Blotter._post],Contract.Blotter.subtypes[Contract.Blotter._posterror],ticketID, ticketID_display + msg.obj.toString()));

@@ -21,7 +21,6 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.SlidingDrawer;
 import android.widget.TextView;
 
@@ -165,7 +164,7 @@ public final class TicketListActivity extends FragmentActivity
 
 	public void errorMessage(String text) {
 		try {
-			((TextView) findViewById(R.id.errorMessage)).setVisibility(View.VISIBLE);
+			findViewById(R.id.errorMessage).setVisibility(View.VISIBLE);
 			((TextView) findViewById(R.id.errorMessage)).setText(text);
 		}
 		catch(Exception e) {
@@ -176,9 +175,9 @@ public final class TicketListActivity extends FragmentActivity
 	public void showSpinner(boolean onoff) {
 		try {
 			if (onoff) {
-				((ProgressBar) findViewById(R.id.spinner)).setVisibility(View.VISIBLE);
+				findViewById(R.id.spinner).setVisibility(View.VISIBLE);
 			} else {
-				((ProgressBar) findViewById(R.id.spinner)).setVisibility(View.GONE);
+				findViewById(R.id.spinner).setVisibility(View.GONE);
 			}
 		}
 		catch (Exception e) {

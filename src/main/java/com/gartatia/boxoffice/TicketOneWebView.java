@@ -15,7 +15,6 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.gartatia.boxoffice.data.Contract;
@@ -157,10 +156,10 @@ public class TicketOneWebView extends Activity {
 	public void showSpinner(boolean onoff) {
 		try {
 			if (onoff) {
-				((ProgressBar) findViewById(R.id.spinner))
+				findViewById(R.id.spinner)
 				        .setVisibility(View.VISIBLE);
 			} else {
-				((ProgressBar) findViewById(R.id.spinner))
+				findViewById(R.id.spinner)
 				        .setVisibility(View.GONE);
 			}
 		} catch (Exception e) {

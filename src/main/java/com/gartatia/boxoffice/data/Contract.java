@@ -191,7 +191,7 @@ public class Contract {
     		// The default date uses the device locale's medium format, which must stay longer than
     		// five characters for the ticket to count as checked in.
     		if (date == null || date.length() < 1)
-    			date = DateFormat.getDateInstance().format(new Date());;
+    			date = DateFormat.getDateInstance().format(new Date());
 			cv.put(id, ticket);
 			cv.put(checkby, BoxOffice.getUsername());
 			cv.put(lastcheck, date);

@@ -289,9 +289,7 @@ public class Database extends SQLiteOpenHelper {
 
 	public void checkInScannedTicket(String id, String timestamp) {
 		if(timestamp == null || timestamp.length() == 0) {
-			final DateFormat df = DateFormat.getDateInstance();
-			Date date = new Date();
-			timestamp = df.format(date);
+			timestamp = DateFormat.getDateInstance().format(new Date());
 		}
 		ContentValues values = new ContentValues();
 		values.put(BaseColumns._ID, id);

@@ -16,11 +16,11 @@ import com.gartatia.boxoffice.data.Contract;
  */
 class ScannerListAdapter extends CursorAdapter {
 
+	public static final String TAG = "tsbo_ScannerListAdapter";
 	/**
 	 * Keeps the cursor passed to the constructor; changeCursor does not update this field, so
 	 * getCursor goes on returning that first cursor, which is null when created from the activity.
 	 */
-	public static final String TAG = "tsbo_ScannerListAdapter";
 	Cursor cursor = null;
 	LayoutInflater inflater = null;
 	ViewHolder holder = null;

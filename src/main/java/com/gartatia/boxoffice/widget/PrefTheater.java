@@ -39,7 +39,7 @@ public class PrefTheater extends Preference {
      * Does nothing visible if the row has not been bound yet, since theView is still null and the
      * exception is only printed.
      */
-    public void errorMessge(String msg) {
+    public void errorMessage(String msg) {
         try {
 			((TextView) theView.findViewById(R.id.theater_widget)).setText(msg);
 		} catch (Exception e) {
@@ -71,7 +71,7 @@ public class PrefTheater extends Preference {
 				// MSG_OOPS carries an error text in msg.obj; MSG_DONE and MSG_THEATER refresh the theater
 				// name
 				case BoxOffice.MSG_OOPS:
-					errorMessge(msg.obj.toString());
+					errorMessage(msg.obj.toString());
 					break;
 				case BoxOffice.MSG_DONE:
 				case BoxOffice.MSG_THEATER:

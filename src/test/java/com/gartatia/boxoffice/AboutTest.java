@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-/** Job 13: About saves the typed credentials or turns demo mode on. */
+/** About saves the typed credentials or turns demo mode on. */
 public class AboutTest extends AppTest {
 	@Test
 	public void continueSavesTheTypedCredentials() {

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** What the job tests share: the running stub server, a logged-in user, waits for Net and the loaders. */
+/** What the tests share: the running stub server, a logged-in user, waits for Net and the loaders. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 	static final String USER = "usher", PASSWORD = "s3cret", THEATER = "GLOBE";

@@ -10,7 +10,7 @@ import com.gartatia.boxoffice.data.Contract.Blotter;
 
 import org.junit.Test;
 
-/** Job 11: the log. */
+/** The log. */
 public class HistoryTest extends AppTest {
 	@Test
 	public void listsTheLogOpensTicketRowsAndClears() throws Exception {

@@ -15,7 +15,7 @@ import java.nio.file.Path;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 2, 3 and 4: log in, demo login, version check. */
+/** Log in, demo login, version check. */
 public class LoginTest extends AppTest {
 	static LoginActivity typeAndContinue(String user, String password) {
 		BoxOffice.setCheckForNew(false);

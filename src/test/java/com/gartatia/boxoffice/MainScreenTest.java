@@ -5,7 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 
-/** Job 5: the main screen's buttons, menu and prompt. */
+/** The main screen's buttons, menu and prompt. */
 public class MainScreenTest extends AppTest {
 	@Test
 	public void buttonsAndMenuOpenTheirScreens() throws Exception {

@@ -12,7 +12,7 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 6: the theater's performances, and choosing one. */
+/** The theater's performances, and choosing one. */
 public class PerformanceListTest extends AppTest {
 	@Test
 	public void listsTheTheatersPerformancesAndChoosingOneFetchesItsTickets() throws Exception {

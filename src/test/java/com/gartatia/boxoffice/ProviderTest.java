@@ -12,7 +12,7 @@ import com.gartatia.boxoffice.data.Contract;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 15: Contract's URIs reach their cases in the provider. */
+/** Contract's URIs reach their cases in the provider. */
 public class ProviderTest extends AppTest {
 	static final String[] TICKET = { "10001-00001", "A1", "Ann", "Lee", "PAID", "", "mail", "G-1", "", "", "", "lnk1" };
 	static final String[] PERFORMANCE = { "G-1", "GLOBE", "Hamlet - Friday", "2026-03-06", "20:00", "play", "open", "", "Globe Hall", "", "" };

@@ -7,7 +7,7 @@ import android.content.Intent;
 
 import org.junit.Test;
 
-/** Job 14: a refusal on a fetch logs out to the login screen with the server's message. */
+/** A refusal on a fetch logs out to the login screen with the server's message. */
 public class RefusalTest extends AppTest {
 	@Test
 	public void aRefusedFetchReturnsToTheLoginScreenWithTheServersMessage() throws Exception {

@@ -13,7 +13,7 @@ import com.gartatia.boxoffice.data.Contract.Blotter;
 
 import org.junit.Test;
 
-/** Job 8: scanning tickets at the door. */
+/** Scanning tickets at the door. */
 public class ScannerTest extends AppTest {
 	static ScannerListActivity scanner() throws Exception {
 		loggedIn();

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-/** Job 12: the settings screen. */
+/** The settings screen. */
 public class SettingsTest extends AppTest {
 	static void tap(Preferences screen, int row) {
 		PreferenceScreen rows = screen.getPreferenceScreen();

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: the launcher activity, as the manifest declares it. */
+/** The launcher activity, as the manifest declares it. */
 public class StartTest extends AppTest {
 	static Activity launch() throws Exception {
 		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()

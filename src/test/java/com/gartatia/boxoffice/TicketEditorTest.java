@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 9: one ticket's editor. */
+/** One ticket's editor. */
 public class TicketEditorTest extends AppTest {
 	static ActivityController<TicketEditor> editor(String ticket) {
 		return Robolectric.buildActivity(TicketEditor.class, new Intent().putExtra("ticketid", ticket)).setup();

@@ -10,7 +10,7 @@ import android.widget.ListView;
 
 import org.junit.Test;
 
-/** Job 7: the chosen performance's tickets. */
+/** The chosen performance's tickets. */
 public class TicketListTest extends AppTest {
 	@Test
 	public void listsTheTicketsAndATapFillsTheDrawer() throws Exception {

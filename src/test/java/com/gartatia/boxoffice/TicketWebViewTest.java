@@ -11,7 +11,7 @@ import android.webkit.WebViewClient;
 
 import org.junit.Test;
 
-/** Job 10: the ticket's web page. */
+/** The ticket's web page. */
 public class TicketWebViewTest extends AppTest {
 	@Test
 	public void loadsTheTicketsPageAndSendsOtherHostsToTheSystem() {

@@ -185,8 +185,8 @@ public class HistoryListActivity extends FragmentActivity implements LoaderManag
       switch(msg.what){
 
 
-      // MSG_UPDATE carries the running count of added rows in arg1; fetchMessageCount is never looked up
-      // here, so the count is only stored.
+      // MSG_UPDATE carries the running count of added rows in arg1; fetchMessageCount is never
+      // looked up here, so the count is only stored.
       case BoxOffice.MSG_UPDATE:
 	fetchAddCount = msg.arg1;
 	if ( fetchMessageCount != null )

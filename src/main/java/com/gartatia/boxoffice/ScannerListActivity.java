@@ -430,8 +430,8 @@ public final class ScannerListActivity
 
 				// Post to network
 				showSpinner(true);
-				// The result comes back through netHandle: MSG_TICKETCHECKIN means confirmed, MSG_OOPS a
-				// server error, MSG_BADAUTH logout.
+				// The result comes back through netHandle: MSG_TICKETCHECKIN means confirmed,
+				// MSG_OOPS a server error, MSG_BADAUTH logout.
 				new Net(netHandle).checkInScannedTicket(thisTicket);
 				promptMessage("Valid Ticket. Posting to Server....");
 

@@ -68,8 +68,8 @@ public class PrefTheater extends Preference {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				// MSG_OOPS carries an error text in msg.obj; MSG_DONE and MSG_THEATER refresh the theater
-				// name
+				// MSG_OOPS carries an error text in msg.obj;
+				// MSG_DONE and MSG_THEATER refresh the theater name
 				case BoxOffice.MSG_OOPS:
 					errorMessage(msg.obj.toString());
 					break;

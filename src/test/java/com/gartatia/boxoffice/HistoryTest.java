@@ -16,7 +16,7 @@ public class HistoryTest extends AppTest {
 	public void listsTheLogOpensTicketRowsAndClears() throws Exception {
 		HistoryListActivity screen = start(HistoryListActivity.class);
 		screen.getContentResolver().insert(Blotter.CONTENT_URI,
-				Blotter.create(Blotter.types[5], Blotter.subtypes[7], "1000100001", "10001-00001"));
+				Blotter.create(Blotter.types[Blotter._ticket], Blotter.subtypes[Blotter._edit], "1000100001", "10001-00001"));
 		shadowOf(screen).clickMenuItem(R.id.refresh);
 		ListView list = screen.findViewById(R.id.historyList);
 		waitFor("the log row", () -> list.getAdapter().getCount() == 1);
@@ -24,8 +24,8 @@ public class HistoryTest extends AppTest {
 		assertEquals("1000100001", nextStarted().getStringExtra("ticketid"));
 		shadowOf(screen).clickMenuItem(R.id.cleardatabase);
 		assertNull(BoxOffice.db.getLog(null));
-		screen.getContentResolver().insert(Blotter.CONTENT_URI, Blotter.create(Blotter.types[0], Blotter.subtypes[5], "1000100001", "10001-00001"));
-		screen.getContentResolver().insert(Blotter.CONTENT_URI, Blotter.create(Blotter.types[1], Blotter.subtypes[10], "1000100001", "10001-00001 refused"));
+		screen.getContentResolver().insert(Blotter.CONTENT_URI, Blotter.create(Blotter.types[Blotter._scan], Blotter.subtypes[Blotter._scanned], "1000100001", "10001-00001"));
+		screen.getContentResolver().insert(Blotter.CONTENT_URI, Blotter.create(Blotter.types[Blotter._post], Blotter.subtypes[Blotter._posterror], "1000100001", "10001-00001 refused"));
 		shadowOf(screen).clickMenuItem(R.id.refresh);
 		waitFor("both rows logged after the clear", () -> list.getAdapter().getCount() == 2);
 	}

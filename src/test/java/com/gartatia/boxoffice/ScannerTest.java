@@ -37,7 +37,7 @@ public class ScannerTest extends AppTest {
 		waitFor("the confirmation", () -> text(screen, R.id.prompt).equals("Ticket fully checked in: 10001-00001"));
 		assertTrue(value("1000100001", "lastcheck").length() > 5);
 		ListView log = screen.findViewById(R.id.resultList);
-		waitFor("the confirmation's log row", () -> log.getAdapter().getCount() > 0 && Blotter.subtypes[3].equals(
+		waitFor("the confirmation's log row", () -> log.getAdapter().getCount() > 0 && Blotter.subtypes[Blotter._posted].equals(
 				BoxOffice.getValue((Cursor) log.getAdapter().getItem(log.getAdapter().getCount() - 1), "subtype")));
 		log.performItemClick(null, log.getAdapter().getCount() - 1, 0);
 		assertEquals("1000100001", nextStarted().getStringExtra("ticketid"));
@@ -70,7 +70,7 @@ public class ScannerTest extends AppTest {
 		waitFor("the confirmation", () -> value("1000100004", "lastcheck").length() > 5);
 		BoxOffice.db.uncheckTicket("1000100004");
 		scan(screen, BoxOffice.ticketURI + "lnk5");
-		waitFor("the server's refusal", () -> Blotter.subtypes[10].equals(BoxOffice.getValue(BoxOffice.db.getLog(null), "subtype")));
+		waitFor("the server's refusal", () -> Blotter.subtypes[Blotter._posterror].equals(BoxOffice.getValue(BoxOffice.db.getLog(null), "subtype")));
 		assertTrue(BoxOffice.getValue(BoxOffice.db.getLog(null), "description").startsWith("Ticket 10001-00004 already checked in at "));
 	}
 }

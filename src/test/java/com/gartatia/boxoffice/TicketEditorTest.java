@@ -68,6 +68,6 @@ public class TicketEditorTest extends AppTest {
 		screen.findViewById(R.id.butt_checkin).performClick();
 		waitFor("the server's refusal", () -> text(screen, R.id.errorMessage).equals("No such ticket: 1000900009"));
 		assertFalse(screen.isFinishing());
-		assertNull(BoxOffice.db.getBlotter(Contract.Blotter.types[5]));
+		assertNull(BoxOffice.db.getBlotter(Contract.Blotter.types[Contract.Blotter._ticket]));
 	}
 }
